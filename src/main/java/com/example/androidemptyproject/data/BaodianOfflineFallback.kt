@@ -43,12 +43,12 @@ class BaodianOfflineFallback(private val context: Context) {
             .mapIndexed { i, e ->
                 FlowerCategoryDto(
                     id = LOCAL_CAT_ID_BASE + i,
-                    module_code = moduleCode ?: "care",
-                    module_name = if (moduleCode == "wiki") "识花卷首" else "照拂手账",
+                    moduleCode = moduleCode ?: "care",
+                    moduleName = if (moduleCode == "wiki") "识花卷首" else "照拂手账",
                     name = e.name,
-                    icon_emoji = emojiForType(e.type),
-                    cover_url = null,
-                    parent_type_key = parentTypeKeyFor(e),
+                    iconEmoji = emojiForType(e.type),
+                    coverUrl = null,
+                    parentTypeValue = parentTypeKeyFor(e),
                     sort = i
                 )
             }
@@ -98,7 +98,7 @@ class BaodianOfflineFallback(private val context: Context) {
         }
         val e = entries.getOrNull(idx) ?: return null
         // The requested id replaces the computed one so callers get back the id they asked for;
-        // category_id still comes from the resolved index.
+        // categoryId still comes from the resolved index.
         return toArticleDto(idx, "care", e).copy(id = id)
     }
 
@@ -136,16 +136,16 @@ class BaodianOfflineFallback(private val context: Context) {
         }
         return FlowerArticleDto(
             id = LOCAL_ARTICLE_ID_BASE + idx,
-            module_code = moduleCode,
-            module_name = if (moduleCode == "wiki") "识花卷首" else "照拂手账",
-            category_id = LOCAL_CAT_ID_BASE + idx,
+            moduleCode = moduleCode,
+            moduleName = if (moduleCode == "wiki") "识花卷首" else "照拂手账",
+            categoryId = LOCAL_CAT_ID_BASE + idx,
             title = e.name,
             subtitle = e.name + "养护全解：" + e.light + " · " + e.difficulty,
             summary = e.intro,
-            cover_url = null,
-            view_count = 320 + idx * 27,
-            like_count = 48 + idx * 5,
-            content_html = html,
+            coverUrl = null,
+            viewCount = 320 + idx * 27,
+            likeCount = 48 + idx * 5,
+            contentHtml = html,
             sort = idx
         )
     }

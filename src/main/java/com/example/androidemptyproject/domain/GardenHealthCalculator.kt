@@ -62,11 +62,12 @@ object GardenHealthCalculator {
         val penalty = openCases
             .filter { it.plantId == plant.id && !it.resolved }
             .sumOf { case ->
-                when (case.riskLevel) {
+                val weight: Int = when (case.riskLevel) {
                     "high" -> 18
                     "medium" -> 10
                     else -> 4
                 }
+                weight
             }
         score -= penalty
         /**

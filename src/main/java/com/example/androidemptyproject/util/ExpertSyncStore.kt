@@ -42,7 +42,7 @@ object ExpertSyncStore {
 
     fun count(): Int = allReceipts().size
 
-    fun addCompareCandidate(wikiId: String): Pair<String?, String?> {
+    fun addCompareCandidate(wikiId: String): Pair<String, String?> {
         val left = MMKVStore.getString(KEY_COMPARE_LEFT, "").takeIf { it.isNotBlank() }
         val right = MMKVStore.getString(KEY_COMPARE_RIGHT, "").takeIf { it.isNotBlank() }
         // Example: empty slots with A gives (A, null), then B gives (A, B), then C gives (B, C);

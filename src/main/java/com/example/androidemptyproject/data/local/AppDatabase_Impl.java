@@ -22,6 +22,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -52,7 +53,9 @@ public final class AppDatabase_Impl extends AppDatabase {
                 db.execSQL("CREATE TABLE IF NOT EXISTS `plants` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `status` TEXT NOT NULL, `coverUri` TEXT, `note` TEXT, `tags` TEXT NOT NULL, `pinned` INTEGER NOT NULL, `addedAt` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `lastCareAt` INTEGER NOT NULL, `wantToGrow` INTEGER NOT NULL, `waterIntervalDays` INTEGER NOT NULL, `soilPh` TEXT NOT NULL, `coldHardiness` TEXT NOT NULL, `petSafe` INTEGER NOT NULL)");
                 db.execSQL("CREATE TABLE IF NOT EXISTS `care_logs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `plantId` INTEGER NOT NULL, `type` TEXT NOT NULL, `note` TEXT, `imageUri` TEXT, `createdAt` INTEGER NOT NULL)");
                 db.execSQL("CREATE TABLE IF NOT EXISTS `diaries` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `content` TEXT NOT NULL, `imageUri` TEXT, `plantStatus` TEXT, `tags` TEXT, `createdAt` INTEGER NOT NULL)");
-                db.execSQL("CREATE TABLE IF NOT EXISTS `diagnosis_cases` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `plantId` INTEGER, `plantName` TEXT NOT NULL, `part` TEXT NOT NULL, `symptom` TEXT NOT NULL, `wateringFreq` TEXT NOT NULL, `environmentCondition` TEXT NOT NULL, `topDiagnosis` TEXT NOT NULL, `diagnosisSummaryJson` TEXT NOT NULL, `riskLevel` TEXT NOT NULL, `isolationDays` INTEGER NOT NULL, `checklistJson` TEXT NOT NULL, `resolved` INTEGER NOT NULL, `syncReceiptNo` TEXT, `createdAt` INTEGER NOT NULL)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `diagnosis_cases` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `plant_id` INTEGER, `plant_name` TEXT NOT NULL, `part` TEXT NOT NULL, `symptom` TEXT NOT NULL, `watering_freq` TEXT NOT NULL, `environment_condition` TEXT NOT NULL, `top_diagnosis` TEXT NOT NULL, `diagnosis_summary_json` TEXT NOT NULL, `risk_level` TEXT NOT NULL, `isolation_days` INTEGER NOT NULL, `checklist_json` TEXT NOT NULL, `resolved` INTEGER NOT NULL, `sync_receipt_no` TEXT, `created_at` INTEGER NOT NULL, FOREIGN KEY(`plant_id`) REFERENCES `plants`(`id`) ON UPDATE NO ACTION ON DELETE SET NULL )");
+                db.execSQL("CREATE INDEX IF NOT EXISTS `index_diagnosis_cases_plant_id` ON `diagnosis_cases` (`plant_id`)");
+                db.execSQL("CREATE INDEX IF NOT EXISTS `index_diagnosis_cases_created_at` ON `diagnosis_cases` (`created_at`)");
                 // The master table holds the schema identity hash. INSERT OR REPLACE keeps a
                 // single row, so re-creating the tables overwrites that row instead of adding a
                 // second one.
@@ -97,6 +100,9 @@ public final class AppDatabase_Impl extends AppDatabase {
                 // tracker initializes through it, and user onOpen callbacks run last so they see a
                 // fully set-up database.
                 AppDatabase_Impl.this.mDatabase = db;
+                // diagnosis_cases.plant_id references plants, and SQLite enforces that (ON DELETE
+                // SET NULL) only on connections that switch foreign keys on.
+                db.execSQL("PRAGMA foreign_keys = ON");
                 AppDatabase_Impl.this.internalInitInvalidationTracker(db);
                 List<? extends RoomDatabase.Callback> list = AppDatabase_Impl.this.mCallbacks;
                 if (list != null) {
@@ -157,9 +163,9 @@ public final class AppDatabase_Impl extends AppDatabase {
                 }
                 HashMap<String, TableInfo.Column> _columnsCareLogs = new HashMap<>(6);
                 _columnsCareLogs.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
-                // Here plantId is NOT NULL, while diagnosis_cases.plantId is nullable. Neither
-                // table declares a foreign key, so the schema does not tie either one to plants.id
-                // or cascade deletes.
+                // Here plantId is NOT NULL, while diagnosis_cases.plant_id is nullable. care_logs
+                // declares no foreign key, so its rows are not tied to plants.id; only
+                // diagnosis_cases references plants (ON DELETE SET NULL).
                 _columnsCareLogs.put("plantId", new TableInfo.Column("plantId", "INTEGER", true, 0, null, 1));
                 _columnsCareLogs.put("type", new TableInfo.Column("type", "TEXT", true, 0, null, 1));
                 _columnsCareLogs.put("note", new TableInfo.Column("note", "TEXT", false, 0, null, 1));
@@ -190,23 +196,27 @@ public final class AppDatabase_Impl extends AppDatabase {
                 }
                 HashMap<String, TableInfo.Column> _columnsDiagnosisCases = new HashMap<>(15);
                 _columnsDiagnosisCases.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
-                // A diagnosis case may have no plantId, but plantName is always required.
-                _columnsDiagnosisCases.put("plantId", new TableInfo.Column("plantId", "INTEGER", false, 0, null, 1));
-                _columnsDiagnosisCases.put("plantName", new TableInfo.Column("plantName", "TEXT", true, 0, null, 1));
+                // A diagnosis case may have no plant_id, but plant_name is always required. The
+                // columns use the snake_case names of DiagnosisCaseEntity's @ColumnInfo.
+                _columnsDiagnosisCases.put("plant_id", new TableInfo.Column("plant_id", "INTEGER", false, 0, null, 1));
+                _columnsDiagnosisCases.put("plant_name", new TableInfo.Column("plant_name", "TEXT", true, 0, null, 1));
                 _columnsDiagnosisCases.put("part", new TableInfo.Column("part", "TEXT", true, 0, null, 1));
                 _columnsDiagnosisCases.put("symptom", new TableInfo.Column("symptom", "TEXT", true, 0, null, 1));
-                _columnsDiagnosisCases.put("wateringFreq", new TableInfo.Column("wateringFreq", "TEXT", true, 0, null, 1));
-                _columnsDiagnosisCases.put("environmentCondition", new TableInfo.Column("environmentCondition", "TEXT", true, 0, null, 1));
-                _columnsDiagnosisCases.put("topDiagnosis", new TableInfo.Column("topDiagnosis", "TEXT", true, 0, null, 1));
-                _columnsDiagnosisCases.put("diagnosisSummaryJson", new TableInfo.Column("diagnosisSummaryJson", "TEXT", true, 0, null, 1));
-                _columnsDiagnosisCases.put("riskLevel", new TableInfo.Column("riskLevel", "TEXT", true, 0, null, 1));
-                _columnsDiagnosisCases.put("isolationDays", new TableInfo.Column("isolationDays", "INTEGER", true, 0, null, 1));
-                _columnsDiagnosisCases.put("checklistJson", new TableInfo.Column("checklistJson", "TEXT", true, 0, null, 1));
+                _columnsDiagnosisCases.put("watering_freq", new TableInfo.Column("watering_freq", "TEXT", true, 0, null, 1));
+                _columnsDiagnosisCases.put("environment_condition", new TableInfo.Column("environment_condition", "TEXT", true, 0, null, 1));
+                _columnsDiagnosisCases.put("top_diagnosis", new TableInfo.Column("top_diagnosis", "TEXT", true, 0, null, 1));
+                _columnsDiagnosisCases.put("diagnosis_summary_json", new TableInfo.Column("diagnosis_summary_json", "TEXT", true, 0, null, 1));
+                _columnsDiagnosisCases.put("risk_level", new TableInfo.Column("risk_level", "TEXT", true, 0, null, 1));
+                _columnsDiagnosisCases.put("isolation_days", new TableInfo.Column("isolation_days", "INTEGER", true, 0, null, 1));
+                _columnsDiagnosisCases.put("checklist_json", new TableInfo.Column("checklist_json", "TEXT", true, 0, null, 1));
                 _columnsDiagnosisCases.put("resolved", new TableInfo.Column("resolved", "INTEGER", true, 0, null, 1));
-                _columnsDiagnosisCases.put("syncReceiptNo", new TableInfo.Column("syncReceiptNo", "TEXT", false, 0, null, 1));
-                _columnsDiagnosisCases.put("createdAt", new TableInfo.Column("createdAt", "INTEGER", true, 0, null, 1));
-                HashSet<TableInfo.ForeignKey> _foreignKeysDiagnosisCases = new HashSet<>(0);
-                HashSet<TableInfo.Index> _indicesDiagnosisCases = new HashSet<>(0);
+                _columnsDiagnosisCases.put("sync_receipt_no", new TableInfo.Column("sync_receipt_no", "TEXT", false, 0, null, 1));
+                _columnsDiagnosisCases.put("created_at", new TableInfo.Column("created_at", "INTEGER", true, 0, null, 1));
+                HashSet<TableInfo.ForeignKey> _foreignKeysDiagnosisCases = new HashSet<>(1);
+                _foreignKeysDiagnosisCases.add(new TableInfo.ForeignKey("plants", "SET NULL", "NO ACTION", Arrays.asList("plant_id"), Arrays.asList("id")));
+                HashSet<TableInfo.Index> _indicesDiagnosisCases = new HashSet<>(2);
+                _indicesDiagnosisCases.add(new TableInfo.Index("index_diagnosis_cases_plant_id", false, Arrays.asList("plant_id"), Arrays.asList("ASC")));
+                _indicesDiagnosisCases.add(new TableInfo.Index("index_diagnosis_cases_created_at", false, Arrays.asList("created_at"), Arrays.asList("ASC")));
                 TableInfo _infoDiagnosisCases = new TableInfo("diagnosis_cases", _columnsDiagnosisCases, _foreignKeysDiagnosisCases, _indicesDiagnosisCases);
                 TableInfo _existingDiagnosisCases = TableInfo.read(db, "diagnosis_cases");
                 if (!_infoDiagnosisCases.equals(_existingDiagnosisCases)) {

@@ -81,9 +81,9 @@ class LocalDataRepository(context: Context) {
     suspend fun addCareLog(log: CareLogEntity) {
         careLogDao.insert(log)
         // The log is inserted even when the plant no longer exists; in that case nothing else
-        // changes. Otherwise the plant's createdAt is overwritten with the log's createdAt.
+        // changes. Otherwise the plant's lastCareAt is set to the log's createdAt.
         plantDao.getById(log.plantId)?.let { plant ->
-            plantDao.update(plant.copy(createdAt = log.createdAt))
+            plantDao.update(plant.copy(lastCareAt = log.createdAt))
         }
     }
 
@@ -158,12 +158,12 @@ class LocalDataRepository(context: Context) {
             plantDao.update(plant.copy(status = "healthy"))
         }
         // This must follow the status update. addCareLog re-reads the plant and copies it, so it
-        // keeps the new healthy status while setting createdAt from the log.
+        // keeps the new healthy status while setting lastCareAt from the log.
         addCareLog(
             CareLogEntity(
                 plantId = plantId,
-                kind = "status",
-                content = "复诊痊愈（病历 #${diagnosisCase.id} · ${diagnosisCase.topDiagnosis}），植物已恢复健康",
+                type = "status",
+                note = "复诊痊愈（病历 #${diagnosisCase.id} · ${diagnosisCase.topDiagnosis}），植物已恢复健康",
             ),
         )
         return true

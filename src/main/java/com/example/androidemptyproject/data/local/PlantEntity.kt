@@ -6,7 +6,12 @@
  */
 package com.example.androidemptyproject.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "plants")
 data class PlantEntity(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val name: String,
     val status: String = STATUS_HEALTHY,     // healthy / dormant / sick

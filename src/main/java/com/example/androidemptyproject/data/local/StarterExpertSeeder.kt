@@ -65,16 +65,13 @@ object StarterExpertSeeder {
                 PlantEntity(
                     name = "栀子花（阳台老桩）",
                     status = "sick",
-                    notes = "近期新叶出现叶脉间黄化、叶尖微焦，待按病历处置方案复诊",
+                    note = "近期新叶出现叶脉间黄化、叶尖微焦，待按病历处置方案复诊",
                     tags = "喜酸,开花,阳台",
-                    isEssential = true,
-                    lastWateredAt = now - 45L * day,
-                    lastFertilizedAt = now - 45L * day,
-                    lastStatusChangeAt = now - 4L * day,
-                    careLevel = 2,
+                    pinned = true,
+                    lastCareAt = now - 45L * day,
+                    waterIntervalDays = 2,
                     soilPh = "acid",
-                    lightNeed = "mild",
-                    indoor = true
+                    coldHardiness = "mild"
                 )
             )
             // p1 to p3 are the values addPlant returns. The care logs and the diagnosis case below
@@ -83,32 +80,26 @@ object StarterExpertSeeder {
                 PlantEntity(
                     name = "龟背竹（客厅散光）",
                     status = "healthy",
-                    notes = "已稳定抽生第 4 片裂叶，基质透气良好",
+                    note = "已稳定抽生第 4 片裂叶，基质透气良好",
                     tags = "观叶,散射光,室内",
-                    isEssential = false,
-                    lastWateredAt = now - 30L * day,
-                    lastFertilizedAt = now - 30L * day,
-                    lastStatusChangeAt = now - 2L * day,
-                    careLevel = 5,
+                    pinned = false,
+                    lastCareAt = now - 30L * day,
+                    waterIntervalDays = 5,
                     soilPh = "neutral",
-                    lightNeed = "tender",
-                    indoor = false
+                    coldHardiness = "tender"
                 )
             )
             val p3 = repo.addPlant(
                 PlantEntity(
                     name = "绿萝（书桌水培）",
                     status = "healthy",
-                    notes = "每 4 天补充清水一次，根系洁白有新芽",
+                    note = "每 4 天补充清水一次，根系洁白有新芽",
                     tags = "耐阴,新手,桌面",
-                    isEssential = false,
-                    lastWateredAt = now - 20L * day,
-                    lastFertilizedAt = now - 20L * day,
-                    lastStatusChangeAt = now - 1L * day,
-                    careLevel = 4,
+                    pinned = false,
+                    lastCareAt = now - 20L * day,
+                    waterIntervalDays = 4,
                     soilPh = "neutral",
-                    lightNeed = "tender",
-                    indoor = true
+                    coldHardiness = "tender"
                 )
             )
 
@@ -116,9 +107,9 @@ object StarterExpertSeeder {
             repo.addCareLog(
                 CareLogEntity(
                     plantId = p1,
-                    actionType = "status",
+                    type = "status",
                     note = "发现叶脉间失绿发黄，启动病症自诊并隔离观察",
-                    timestamp = now - 4L * day
+                    createdAt = now - 4L * day
                 )
             )
             // Timestamps are offsets from the same now, so the log order is fixed: p2 was
@@ -126,25 +117,25 @@ object StarterExpertSeeder {
             repo.addCareLog(
                 CareLogEntity(
                     plantId = p2,
-                    actionType = "water",
+                    type = "water",
                     note = "表土干透浇透，擦拭叶片灰尘",
-                    timestamp = now - 2L * day
+                    createdAt = now - 2L * day
                 )
             )
             repo.addCareLog(
                 CareLogEntity(
                     plantId = p2,
-                    actionType = "fertilize",
+                    type = "fertilize",
                     note = "水肥配比：生长期 · 1000 mL 清水加原液 1.0 mL（1:1000）",
-                    timestamp = now - 7L * day
+                    createdAt = now - 7L * day
                 )
             )
             repo.addCareLog(
                 CareLogEntity(
                     plantId = p3,
-                    actionType = "water",
+                    type = "water",
                     note = "补充纯净水至根部 1/3",
-                    timestamp = now - 1L * day
+                    createdAt = now - 1L * day
                 )
             )
 
@@ -152,15 +143,15 @@ object StarterExpertSeeder {
             val diagnoseResult = PlantDiagnosisEngine.diagnose(
                 PlantDiagnosisEngine.DiagnosisInput(
                     plantName = "栀子花（阳台老桩）",
-                    symptomPart = PlantDiagnosisEngine.SymptomPart.LEAF,
-                    symptomType = PlantDiagnosisEngine.SymptomType.YELLOW_SCORCH,
+                    part = PlantDiagnosisEngine.SymptomPart.LEAF,
+                    symptom = PlantDiagnosisEngine.SymptomType.YELLOW_SCORCH,
                     wateringFreq = PlantDiagnosisEngine.WateringFreq.FREQUENT,
-                    environmentCondition = PlantDiagnosisEngine.EnvironmentCondition.AVG_SCATTERED
+                    environment = PlantDiagnosisEngine.EnvironmentCondition.AVG_SCATTERED
                 )
             )
             // 前两项检查步骤标记为已完成
             val checked = diagnoseResult.checklist.mapIndexed { idx, item ->
-                item.copy(checked = idx < 2)
+                item.copy(done = idx < 2)
             }
 
             val syncRepo = MockExpertSyncRepository(0L)
@@ -175,16 +166,15 @@ object StarterExpertSeeder {
                 DiagnosisCaseEntity(
                     plantId = p1,
                     plantName = "栀子花（阳台老桩）",
-                    symptomPart = PlantDiagnosisEngine.SymptomPart.LEAF.label,
-                    symptomType = PlantDiagnosisEngine.SymptomType.YELLOW_SCORCH.label,
+                    part = PlantDiagnosisEngine.SymptomPart.LEAF.label,
+                    symptom = PlantDiagnosisEngine.SymptomType.YELLOW_SCORCH.label,
                     wateringFreq = PlantDiagnosisEngine.WateringFreq.FREQUENT.label,
                     environmentCondition = PlantDiagnosisEngine.EnvironmentCondition.AVG_SCATTERED.label,
-                    topCauseName = diagnoseResult.topCauses.first().name,
-                    causesJson = PlantDiagnosisEngine.causesToJson(diagnoseResult.topCauses),
-                    topCauseConfidence = "high",
-                    topCausePercent = 3,
+                    topDiagnosis = diagnoseResult.topCauses.first().name,
+                    diagnosisSummaryJson = PlantDiagnosisEngine.causesToJson(diagnoseResult.topCauses),
+                    riskLevel = "high",
+                    isolationDays = 3,
                     checklistJson = PlantDiagnosisEngine.checklistToJson(checked),
-                    syncToExpert = false,
                     syncReceiptNo = receiptNo,
                     createdAt = now - 2L * day
                 )
@@ -195,9 +185,9 @@ object StarterExpertSeeder {
             ExpertSyncStore.recordReceipt(
                 MockExpertSyncRepository.SyncReceipt(
                     receiptNo = receiptNo,
-                    submitChannel = "病症自诊",
+                    category = "病症自诊",
                     summary = "栀子花（阳台老桩） · ${diagnoseResult.topCauses.first().name} (高风险)",
-                    submitTimeMillis = now - 2L * day
+                    syncedAt = now - 2L * day
                 )
             )
 
@@ -206,7 +196,7 @@ object StarterExpertSeeder {
                 DiaryEntity(
                     title = "初冬温室养护巡检小记",
                     content = "今日对阳台与客厅盆栽完成巡检：龟背竹与绿萝根系健康、新叶舒展；栀子花新叶微黄，已做清水淋洗并计划按 1:1200 补充螯合铁，持续 5 天观察复诊。",
-                    healthStatus = "need_water",
+                    plantStatus = "need_water",
                     tags = "日常观察、节气应景",
                     createdAt = now - 1L * day
                 )

@@ -92,7 +92,7 @@ class DiaryDetailActivity : AppCompatActivity() {
       tvTitle.text = diary.title
       tvContent.text = diary.content
       tvTime.text = dateFmt.format(Date(diary.createdAt))
-      tvStatus.text = diary.status
+      tvStatus.text = diary.plantStatus
       tvTags.text = diary.tags
       // Exactly one of the cover and the placeholder is visible: the cover when a photo path
       // exists, the placeholder otherwise.

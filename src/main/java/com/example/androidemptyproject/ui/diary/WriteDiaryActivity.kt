@@ -21,6 +21,7 @@ import coil.load
 import com.example.androidemptyproject.R
 import com.example.androidemptyproject.data.DiaryPlantStatus
 import com.example.androidemptyproject.data.DiaryWriteTags
+import com.example.androidemptyproject.data.local.DiaryEntity
 import com.example.androidemptyproject.data.local.LocalDataRepository
 import com.example.androidemptyproject.util.PlantImageStorage
 import com.example.androidemptyproject.util.SystemBars
@@ -97,7 +98,7 @@ class WriteDiaryActivity : AppCompatActivity() {
       // string is empty, and null is stored instead.
       val tags = selectedTags.joinToString("、").takeIf { it.isNotBlank() }
       lifecycleScope.launch {
-        repo.addDiary(title, content, selectedStatus, tags, imageUri)
+        repo.addDiary(DiaryEntity(title = title, content = content, plantStatus = selectedStatus, tags = tags, imageUri = imageUri))
         finish()
       }
     }
@@ -143,7 +144,7 @@ class WriteDiaryActivity : AppCompatActivity() {
       setChipStrokeColorResource(R.color.hairline_divider)
       chipCornerRadius = resources.getDimension(R.dimen.radius_button)
       // Lets chips be smaller than the default minimum touch target.
-      isEnsureMinTouchTargetSize = false
+      setEnsureMinTouchTargetSize(false)
     }
   }
 

@@ -81,7 +81,7 @@ class DiagnosisCaseDetailActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         SystemBars.enableEdgeToEdge(this)
         setContentView(R.layout.activity_diagnosis_case_detail)
-        SystemBars.applySystemBarInsets(findViewById(R.id.header_bar), top = true, bottom = true)
+        SystemBars.applySystemBarInsets(findViewById(R.id.header_bar), topInset = true, bottomInset = true)
 
         findViewById<View>(R.id.btn_back).setOnClickListener { finish() }
 

@@ -89,9 +89,9 @@ class FertilizerCalculatorActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        with(SystemBars) { enableEdgeToEdge() }
+        SystemBars.enableEdgeToEdge(this)
         setContentView(R.layout.activity_fertilizer_calculator)
-        with(SystemBars) { findViewById<View>(R.id.header_bar).applySystemBarInsets(left = true, right = true) }
+        SystemBars.applySystemBarInsets(findViewById(R.id.header_bar), horizontalInclude = true)
         findViewById<android.view.View>(R.id.btn_back).setOnClickListener { finish() }
 
         repo = LocalDataRepository(this)
@@ -203,7 +203,7 @@ class FertilizerCalculatorActivity : AppCompatActivity() {
                 // The initial state is set before the listener is attached, so building the chips
                 // does not trigger recalculate.
                 isChecked = stage == selectedStage
-                isEnsureMinTouchTargetSize = false
+                setEnsureMinTouchTargetSize(false)
                 setOnCheckedChangeListener { _, checked ->
                     if (checked) {
                         selectedStage = stage
@@ -246,7 +246,7 @@ class FertilizerCalculatorActivity : AppCompatActivity() {
                 text = mode.label
                 isCheckable = true
                 isChecked = mode == selectedMode
-                isEnsureMinTouchTargetSize = false
+                setEnsureMinTouchTargetSize(false)
                 setOnCheckedChangeListener { _, checked ->
                     if (checked) {
                         selectedMode = mode
@@ -278,7 +278,7 @@ class FertilizerCalculatorActivity : AppCompatActivity() {
                 val chip = Chip(this).apply {
                     text = "1:$d"
                     isCheckable = false
-                    isEnsureMinTouchTargetSize = false
+                    setEnsureMinTouchTargetSize(false)
                     setOnClickListener { etConcValue.setText(d.toString()) }
                 }
                 chipGroupConcPresets.addView(chip)
@@ -290,7 +290,7 @@ class FertilizerCalculatorActivity : AppCompatActivity() {
                 val chip = Chip(this).apply {
                     text = "$g g/L"
                     isCheckable = false
-                    isEnsureMinTouchTargetSize = false
+                    setEnsureMinTouchTargetSize(false)
                     setOnClickListener { etConcValue.setText(g.toString()) }
                 }
                 chipGroupConcPresets.addView(chip)
@@ -305,7 +305,7 @@ class FertilizerCalculatorActivity : AppCompatActivity() {
             val chip = Chip(this).apply {
                 text = "$ml mL"
                 isCheckable = false
-                isEnsureMinTouchTargetSize = false
+                setEnsureMinTouchTargetSize(false)
                 setOnClickListener { etWaterMl.setText(ml.toString()) }
             }
             group.addView(chip)
@@ -328,18 +328,18 @@ class FertilizerCalculatorActivity : AppCompatActivity() {
             // gives 1500, empty gives 1000, and "-5" or "0" gives 1.
             FertilizerInput(
                 mode = DilutionMode.RATIO,
-                ratio = (concVal?.toInt() ?: 1000).coerceAtLeast(1),
-                potVolumeMl = waterMl.coerceAtLeast(0.0),
-                growthStage = selectedStage
+                ratioDenominator = (concVal?.toInt() ?: 1000).coerceAtLeast(1),
+                potWaterMl = waterMl.coerceAtLeast(0.0),
+                stage = selectedStage
             )
         } else {
-            // The g/L concentration is passed in the targetEcMsPerCm field. Empty text becomes 1.0
+            // The g/L concentration is passed in the gramsPerLiter field. Empty text becomes 1.0
             // and negatives are clamped to 0.0.
             FertilizerInput(
                 mode = DilutionMode.GRAM_PER_LITER,
-                targetEcMsPerCm = (concVal ?: 1.0).coerceAtLeast(0.0),
-                potVolumeMl = waterMl.coerceAtLeast(0.0),
-                growthStage = selectedStage
+                gramsPerLiter = (concVal ?: 1.0).coerceAtLeast(0.0),
+                potWaterMl = waterMl.coerceAtLeast(0.0),
+                stage = selectedStage
             )
         }
 

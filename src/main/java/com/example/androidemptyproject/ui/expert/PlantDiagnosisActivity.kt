@@ -68,7 +68,7 @@ class PlantDiagnosisActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         SystemBars.enableEdgeToEdge(this)
         setContentView(R.layout.activity_plant_diagnosis)
-        SystemBars.applySystemBarInsets(findViewById(R.id.header_bar), applyLeft = false, applyRight = true)
+        SystemBars.applySystemBarInsets(findViewById(R.id.header_bar), horizontalInclude = true)
         findViewById<android.view.View>(R.id.btn_back).setOnClickListener { finish() }
 
         repo = LocalDataRepository(this)
@@ -177,7 +177,7 @@ class PlantDiagnosisActivity : AppCompatActivity() {
                     // The initial check is set before the listener is attached, so onSelected is
                     // not fired for it; the backing field already holds that value.
                     isChecked = option == initial
-                    isEnsureMinTouchTargetSize = false
+                    setEnsureMinTouchTargetSize(false)
                     // Only checked events are forwarded, because in single-selection mode the
                     // deselected chip also reports a change.
                     setOnCheckedChangeListener { _, isChecked ->
@@ -196,11 +196,11 @@ class PlantDiagnosisActivity : AppCompatActivity() {
         val targetName = selectedPlant?.name
             ?: etCustomPlant.text.toString().trim().ifEmpty { "未命名盆栽" }
         val input = PlantDiagnosisEngine.DiagnosisInput(
-            targetPlantName = targetName,
-            symptomPart = selectedPart,
-            symptomType = selectedSymptom,
+            plantName = targetName,
+            part = selectedPart,
+            symptom = selectedSymptom,
             wateringFreq = selectedWatering,
-            envCondition = selectedEnv
+            environment = selectedEnv
         )
         val result = PlantDiagnosisEngine.diagnose(input)
 
@@ -214,18 +214,17 @@ class PlantDiagnosisActivity : AppCompatActivity() {
             // Enum options are stored as their display labels, not their enum names.
             val caseEntity = DiagnosisCaseEntity(
                 plantId = selectedPlant?.id,
-                targetPlantName = targetName,
-                symptomPart = selectedPart.label,
-                symptomType = selectedSymptom.label,
+                plantName = targetName,
+                part = selectedPart.label,
+                symptom = selectedSymptom.label,
                 wateringFreq = selectedWatering.label,
-                envCondition = selectedEnv.label,
-                probableCause = result.topCauses.first().name,
-                probableCausesJson = PlantDiagnosisEngine.causesToJson(result.topCauses),
+                environmentCondition = selectedEnv.label,
+                topDiagnosis = result.topCauses.first().name,
+                diagnosisSummaryJson = PlantDiagnosisEngine.causesToJson(result.topCauses),
                 riskLevel = result.riskLevel.code,
                 isolationDays = result.isolationDays,
-                careChecklistJson = PlantDiagnosisEngine.checklistToJson(result.checklist),
-                expertSyncStatus = false,
-                expertReceiptNo = receipt.receiptNo
+                checklistJson = PlantDiagnosisEngine.checklistToJson(result.checklist),
+                syncReceiptNo = receipt.receiptNo
             )
             savedCaseId = repo.saveDiagnosisCase(caseEntity)
             // The flag is true only when a stored plant was chosen and the risk is HIGH; a

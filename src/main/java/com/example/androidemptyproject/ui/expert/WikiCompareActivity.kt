@@ -43,7 +43,7 @@ class WikiCompareActivity : AppCompatActivity() {
         SystemBars.enableEdgeToEdge(this)
         setContentView(R.layout.activity_wiki_compare)
 
-        SystemBars.applySystemBarInsets(findViewById(R.id.header_bar), statusBar = true, navigationBar = true)
+        SystemBars.applySystemBarInsets(findViewById(R.id.header_bar), topInset = true, bottomInset = true)
         findViewById<View>(R.id.btn_back).setOnClickListener { finish() }
 
         wikiRepo = PlantWikiRepository(this)

@@ -228,7 +228,7 @@ class CategoryFragment : Fragment() {
     private fun updateCompareButton() {
         // Counts only non-null compare slots; one chosen plant gives "对比台(1)", none gives the
         // plain label.
-        val selected = ExpertSyncStore.compareSelection.toList().filterNotNull()
+        val selected = ExpertSyncStore.getCompareSelection().toList().filterNotNull()
         btnOpenCompare.text = if (selected.isEmpty()) "对比台" else "对比台(${selected.size})"
     }
 
@@ -392,8 +392,8 @@ class CategoryFragment : Fragment() {
         val list = wikiRepo.search(
             query = q,
             coldHardyOnly = filterColdHardy,
-            light = filterLight,
-            safeForPets = filterPetSafe,
+            lightFilter = filterLight,
+            petSafeOnly = filterPetSafe,
         )
         wikiAdapter.submit(list)
         tvSelectedHint?.apply {
@@ -453,7 +453,7 @@ class CategoryFragment : Fragment() {
                 is NetworkResult.Success -> care.data
                 is NetworkResult.Failure -> emptyList()
             }
-            when (val r = repo.calendar(moduleCode, regionCode = calendarRegion)) {
+            when (val r = repo.calendar(moduleCode, regionName = calendarRegion)) {
                 is NetworkResult.Success -> {
                     // Rows are sorted by month; bindMonths looks them up by month number, not by
                     // position.

@@ -94,7 +94,7 @@ class HomeFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         repo = FlowerBaodianRepository(requireContext())
         localRepo = LocalDataRepository(requireContext())
-        SystemBars.applySystemBarInsets(view.findViewById(R.id.home_top_header), top = true, bottom = false, horizontal = false)
+        SystemBars.applySystemBarInsets(view.findViewById(R.id.home_top_header), topInset = true, bottomInset = false, horizontalInclude = false)
 
         gaugeView = view.findViewById(R.id.gauge_garden_health)
         rv = view.findViewById(R.id.rv_feed)

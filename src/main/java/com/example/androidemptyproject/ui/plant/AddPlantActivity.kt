@@ -114,7 +114,7 @@ class AddPlantActivity : AppCompatActivity() {
         // inset so it clears the status bar.
         SystemBars.enableEdgeToEdge(this)
         setContentView(R.layout.activity_add_plant)
-        SystemBars.applySystemBarInsets(findViewById(R.id.header_bar), applyTop = true)
+        SystemBars.applySystemBarInsets(findViewById(R.id.header_bar), topInset = true)
         // repo must be assigned here, before the submit coroutine can use it.
         repo = LocalDataRepository(this)
 
@@ -188,16 +188,16 @@ class AddPlantActivity : AppCompatActivity() {
                 repo.addPlant(
                     PlantEntity(
                         name = name,
-                        healthStatus = status,
+                        status = status,
                         coverUri = coverUri,
-                        customNote = etNote.text.toString().trim().ifEmpty { null },
-                        customTagsCsv = selectedTags.joinToString(","),
+                        note = etNote.text.toString().trim().ifEmpty { null },
+                        tags = selectedTags.joinToString(","),
                         addedAt = addedAt,
-                        lastWaterTime = System.currentTimeMillis(),
+                        lastCareAt = System.currentTimeMillis(),
                         waterIntervalDays = selectedWaterDays,
                         soilPh = selectedSoilPh,
-                        hardinessType = selectedHardiness,
-                        isPetSafe = switchPetSafe.isChecked
+                        coldHardiness = selectedHardiness,
+                        petSafe = switchPetSafe.isChecked
                     )
                 )
                 setResult(RESULT_OK)
@@ -226,7 +226,7 @@ class AddPlantActivity : AppCompatActivity() {
                     isCheckable = true
                     isChecked = value == initial
                     // Drops the extra touch padding so the chips stay compact.
-                    isEnsureMinTouchTargetSize = false
+                    setEnsureMinTouchTargetSize(false)
                     setOnCheckedChangeListener { _, checked ->
                         if (checked) onPick(value)
                     }

@@ -145,9 +145,9 @@ class PlantDetailActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        with(SystemBars) { enableEdgeToEdge() }
+        SystemBars.enableEdgeToEdge(this)
         setContentView(R.layout.activity_plant_detail)
-        with(SystemBars) { findViewById<View>(R.id.header_bar).applySystemBarInsets(true, false, true) }
+        SystemBars.applySystemBarInsets(findViewById(R.id.header_bar), true, false, true)
 
         // The activity closes before any view or repository setup, so none of the later code runs
         // without a valid id.
@@ -202,7 +202,7 @@ class PlantDetailActivity : AppCompatActivity() {
         }
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                repo.observeCareLogs(plantId).collect { logs ->
+                repo.careLogs(plantId).collect { logs ->
                     logAdapter.submit(logs)
                     // Placeholder and list are toggled in opposition: 0 logs shows the
                     // placeholder, while 3 logs shows the list with a count of 3.
@@ -373,7 +373,7 @@ class PlantDetailActivity : AppCompatActivity() {
             .setPositiveButton(R.string.common_confirm) { _, _ ->
                 lifecycleScope.launch {
                     // finish runs only after the cascade delete returns.
-                    repo.deletePlantCascade(plantId)
+                    repo.deletePlant(plantId)
                     finish()
                 }
             }
@@ -471,7 +471,7 @@ class PlantDetailActivity : AppCompatActivity() {
                             plantId = plantId,
                             type = "status",
                             note = note,
-                            photoUri = photo,
+                            imageUri = photo,
                         ),
                     )
                 }

@@ -47,9 +47,9 @@ class WikiDetailActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        with(SystemBars) { enableEdgeToEdge() }
+        SystemBars.enableEdgeToEdge(this)
         setContentView(R.layout.activity_wiki_detail)
-        with(SystemBars) { findViewById<View>(R.id.header_bar).applySystemBarInsets(top = true, side = true) }
+        SystemBars.applySystemBarInsets(findViewById(R.id.header_bar), topInset = true, horizontalInclude = true)
 
         repo = PlantWikiRepository(this)
         wikiId = intent.getStringExtra(EXTRA_ID).orEmpty()

@@ -68,9 +68,9 @@ class WikiListActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        with(SystemBars) { enableEdgeToEdge() }
+        SystemBars.enableEdgeToEdge(this)
         setContentView(R.layout.activity_wiki_list)
-        with(SystemBars) { findViewById<View>(R.id.header_bar).applySystemBarInsets(top = true, side = true) }
+        SystemBars.applySystemBarInsets(findViewById(R.id.header_bar), topInset = true, horizontalInclude = true)
 
         repo = PlantWikiRepository(this)
         findViewById<ImageView>(R.id.btn_back).setOnClickListener { finish() }
