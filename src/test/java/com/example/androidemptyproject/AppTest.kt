@@ -11,12 +11,18 @@ import com.example.androidemptyproject.data.local.AppDatabase
 import com.example.androidemptyproject.data.local.LocalDataRepository
 import com.example.androidemptyproject.util.MMKVStore
 import kotlinx.coroutines.runBlocking
+import com.example.androidemptyproject.net.http.NetworkManager
+import com.example.androidemptyproject.stub.BaodianStubServer
+import java.time.Duration
 import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 
 /**
@@ -24,7 +30,27 @@ import org.robolectric.android.controller.ActivityController
  * and the helpers wait for work that the app hands to other threads and the main looper.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 abstract class AppTest {
+    companion object {
+        /** The stand-in content server, which the app is pointed at for every test class. */
+        lateinit var server: BaodianStubServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = BaodianStubServer.start()
+            System.setProperty(NetworkManager.BASE_URL_PROPERTY, server.baseUrl)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            System.clearProperty(NetworkManager.BASE_URL_PROPERTY)
+            server.stop()
+        }
+    }
+
     val app: Context get() = RuntimeEnvironment.getApplication()
     val repo: LocalDataRepository by lazy { LocalDataRepository(app) }
     private val controllers = mutableListOf<ActivityController<*>>()
@@ -33,7 +59,7 @@ abstract class AppTest {
     fun waitFor(what: String = "condition", cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 5_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (cond()) return
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(10)
@@ -67,7 +93,13 @@ abstract class AppTest {
 
     fun View.click() {
         performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    }
+
+    /** Item i of a RecyclerView once it is laid out. */
+    fun item(rv: androidx.recyclerview.widget.RecyclerView, i: Int): View {
+        waitFor("row $i") { rv.findViewHolderForAdapterPosition(i) != null }
+        return rv.findViewHolderForAdapterPosition(i)!!.itemView
     }
 
     @After

@@ -3,34 +3,13 @@ package com.example.androidemptyproject
 import com.example.androidemptyproject.data.FlowerBaodianRepository
 import com.example.androidemptyproject.net.base.NetworkResult
 import com.example.androidemptyproject.net.http.NetworkManager
-import com.example.androidemptyproject.stub.BaodianStubServer
 import com.example.androidemptyproject.util.UserPrefs
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 
 class NetworkTest : AppTest() {
-    companion object {
-        lateinit var server: BaodianStubServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = BaodianStubServer.start()
-            System.setProperty(NetworkManager.BASE_URL_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            System.clearProperty(NetworkManager.BASE_URL_PROPERTY)
-            server.stop()
-        }
-    }
-
     private val online get() = FlowerBaodianRepository(app)
     private val bare get() = FlowerBaodianRepository()
 

@@ -1,11 +1,7 @@
 package com.example.androidemptyproject
 
 import android.view.View
-import com.example.androidemptyproject.net.http.NetworkManager
-import com.example.androidemptyproject.stub.BaodianStubServer
 import com.example.androidemptyproject.ui.main.MainActivity
-import org.junit.AfterClass
-import org.junit.BeforeClass
 import org.junit.Test
 
 /**
@@ -14,24 +10,6 @@ import org.junit.Test
  *   mvn -q test -Dtest=StartApp
  */
 class StartApp : AppTest() {
-    companion object {
-        private lateinit var server: BaodianStubServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = BaodianStubServer.start()
-            System.setProperty(NetworkManager.BASE_URL_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            System.clearProperty(NetworkManager.BASE_URL_PROPERTY)
-            server.stop()
-        }
-    }
-
     @Test
     fun start() {
         val main = launch(MainActivity::class.java)
