@@ -5,6 +5,9 @@ import com.example.androidemptyproject.ui.main.MainActivity
 import com.example.androidemptyproject.ui.onboarding.OnboardingActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import com.example.androidemptyproject.util.MMKVStore
+import com.example.androidemptyproject.util.OnboardingPrefs
 import org.junit.Test
 
 class StartTest : AppTest() {
@@ -18,5 +21,16 @@ class StartTest : AppTest() {
         onboarding.findViewById<TextView>(R.id.btn_skip).click()
         val again = launch(MainActivity::class.java)
         assertNull(org.robolectric.Shadows.shadowOf(again).nextStartedActivity)
+    }
+
+    @Test
+    fun onboardingCompletesThroughNextAndThroughBack() {
+        val pages = launch(OnboardingActivity::class.java)
+        repeat(3) { pages.findViewById<TextView>(R.id.btn_next).click() }
+        assertTrue(pages.isFinishing && OnboardingPrefs.isCompleted())
+        MMKVStore.putBoolean("onboarding_completed", false)
+        val back = launch(OnboardingActivity::class.java)
+        back.onBackPressedDispatcher.onBackPressed()
+        assertTrue(back.isFinishing && OnboardingPrefs.isCompleted())
     }
 }

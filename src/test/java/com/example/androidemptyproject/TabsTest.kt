@@ -17,6 +17,10 @@ import com.example.androidemptyproject.ui.plant.AddPlantActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+import com.example.androidemptyproject.ui.diary.WriteDiaryActivity
+import com.example.androidemptyproject.ui.expert.PlantDiagnosisActivity
+import com.example.androidemptyproject.util.FeaturePrefs
 import org.robolectric.Shadows.shadowOf
 
 class TabsTest : AppTest() {
@@ -46,6 +50,11 @@ class TabsTest : AppTest() {
         waitFor("articles") { rows(feed) == 8 }
         item(feed, 0).click()
         next(main, ArticleDetailActivity::class.java)
+
+        main.findViewById<View>(R.id.fab_compose).click()
+        next(main, WriteDiaryActivity::class.java)
+        main.findViewById<View>(R.id.tool_diagnosis).click()
+        next(main, PlantDiagnosisActivity::class.java)
     }
 
     @Test
@@ -60,6 +69,11 @@ class TabsTest : AppTest() {
         val safe = rows(cards)
         assertTrue(safe in 1 until all)
         assertTrue(texts(main.findViewById(R.id.fragment_container)).any { it.contains("匹配 $safe / $all") })
+        val card = item(cards, 0)
+        card.findViewById<View>(R.id.btn_wiki_star).click()
+        assertEquals("已收藏", ShadowToast.getTextOfLatestToast())
+        card.findViewById<View>(R.id.btn_wiki_compare).click()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已加入对比"))
 
         (0 until 4).map { modules.getChildAt(it) }.first { it.tag == "care" }.click()
         val grid = main.findViewById<RecyclerView>(R.id.rv_l2)
@@ -74,6 +88,12 @@ class TabsTest : AppTest() {
 
         (0 until 4).map { modules.getChildAt(it) }.first { it.tag == "flower_calendar" }.click()
         waitFor("twelve months") { rows(grid) == 12 && grid.adapter is RecyclerView.Adapter<*> }
+        main.findViewById<View>(R.id.btn_close_solar).click()
+        assertTrue(FeaturePrefs.isSolarCardDismissed())
+        val regions = main.findViewById<LinearLayout>(R.id.type_row)
+        waitFor("region chips") { regions.childCount == 7 }
+        regions.getChildAt(0).click()
+        waitFor("twelve months again") { rows(grid) == 12 }
         item(grid, 2).click()
         val month = next(main, CalendarMonthActivity::class.java)
         waitFor("march") { texts(month.findViewById(R.id.sections_container)).contains("月季、绣球") }
@@ -91,6 +111,8 @@ class TabsTest : AppTest() {
         main.findViewById<LinearLayout>(R.id.chip_filter_row).getChildAt(3).click()
         assertEquals("栀子花（阳台老桩）", item(rv, 0).findViewById<TextView>(R.id.tv_name).text)
         assertEquals(1, rows(rv))
+        item(rv, 0).findViewById<View>(R.id.btn_pin).click()
+        waitFor("pinned") { io { repo.allPlants() }.single { it.status == "sick" }.pinned.not() }
         main.findViewById<View>(R.id.btn_add_plants_fab).click()
         next(main, AddPlantActivity::class.java)
     }
@@ -111,6 +133,9 @@ class TabsTest : AppTest() {
         main.findViewById<View>(R.id.btn_go_category).click()
         waitFor("wiki module") { main.findViewById<View>(R.id.rv_wiki_cards).isShown }
         assertTrue(modules.getChildAt(0).isSelected)
+
+        main.openBookmarkSegment(2)
+        waitFor("cases segment") { main.findViewById<View>(R.id.rv_diagnosis_cases).isShown }
     }
 
     @Test
