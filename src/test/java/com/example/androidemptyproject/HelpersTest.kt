@@ -27,6 +27,7 @@ class HelpersTest : AppTest() {
         assertEquals(listOf("guibeizhu"), wiki.search("龟背").map { it.id })
         assertEquals(listOf("lvluo"), wiki.search("黄金葛").map { it.id })
         assertTrue(wiki.search("", typeFilter = "多肉").all { it.type == "多肉" })
+        assertEquals(listOf("zhizi", "tiexianlian"), wiki.search("", difficultyFilter = "较难").map { it.id })
         assertTrue(wiki.search("", lightFilter = "sun").all { it.light.contains("全日照") })
         assertTrue(wiki.search("", lightFilter = "shade").map { it.id }.containsAll(listOf("lvluo", "hupilan", "diaolan")))
         assertTrue(wiki.search("", petSafeOnly = true).none { it.petToxic })

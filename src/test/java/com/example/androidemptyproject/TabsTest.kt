@@ -30,6 +30,11 @@ class TabsTest : AppTest() {
         awaitSeeded()
     }
 
+    private fun baodian(main: MainActivity): LinearLayout {
+        main.findViewById<View>(R.id.tab_category).click()
+        return main.findViewById<LinearLayout>(R.id.module_row).also { row -> waitFor("modules") { row.childCount == 4 } }
+    }
+
     private fun rows(rv: RecyclerView) = rv.adapter?.itemCount ?: 0
 
     @Test
@@ -60,9 +65,7 @@ class TabsTest : AppTest() {
     @Test
     fun baodianListsModulesFiltersTheWikiAndOpensTiles() {
         val main = main()
-        main.findViewById<View>(R.id.tab_category).click()
-        val modules = main.findViewById<LinearLayout>(R.id.module_row)
-        waitFor("modules") { modules.childCount == 4 }
+        val modules = baodian(main)
         val cards = main.findViewById<RecyclerView>(R.id.rv_wiki_cards)
         val all = rows(cards)
         (main.findViewById<LinearLayout>(R.id.wiki_filter_row).getChildAt(4)).click()
@@ -120,9 +123,7 @@ class TabsTest : AppTest() {
     @Test
     fun bookmarksSwitchSegmentsAndLandOnTheWikiModule() {
         val main = main()
-        main.findViewById<View>(R.id.tab_category).click()
-        val modules = main.findViewById<LinearLayout>(R.id.module_row)
-        waitFor("modules") { modules.childCount == 4 }
+        val modules = baodian(main)
         modules.getChildAt(1).click()
         main.findViewById<View>(R.id.tab_hub).click()
         main.findViewById<View>(R.id.seg_cases).click()

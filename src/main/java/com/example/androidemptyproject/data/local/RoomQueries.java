@@ -63,6 +63,15 @@ final class RoomQueries {
         return _statement;
     }
 
+    private static <T> T read(final RoomDatabase db, final RoomSQLiteQuery statement, final CursorReader<T> reader) {
+        final Cursor _cursor = DBUtil.query(db, statement, false, null);
+        try {
+            return reader.read(_cursor);
+        } finally {
+            _cursor.close();
+        }
+    }
+
     /**
      * The statement is kept for the life of the flow, because every emission re-runs it, and is
      * released when the callable is collected.
@@ -72,13 +81,8 @@ final class RoomQueries {
         final RoomSQLiteQuery _statement = acquire(sql, args);
         return CoroutinesRoom.createFlow(db, false, new String[] {table}, new Callable<T>() {
             @Override
-            public T call() throws Exception {
-                final Cursor _cursor = DBUtil.query(db, _statement, false, null);
-                try {
-                    return reader.read(_cursor);
-                } finally {
-                    _cursor.close();
-                }
+            public T call() {
+                return read(db, _statement, reader);
             }
 
             @Override
@@ -93,12 +97,10 @@ final class RoomQueries {
         final RoomSQLiteQuery _statement = acquire(sql, args);
         return CoroutinesRoom.execute(db, false, DBUtil.createCancellationSignal(), new Callable<T>() {
             @Override
-            public T call() throws Exception {
-                final Cursor _cursor = DBUtil.query(db, _statement, false, null);
+            public T call() {
                 try {
-                    return reader.read(_cursor);
+                    return read(db, _statement, reader);
                 } finally {
-                    _cursor.close();
                     _statement.release();
                 }
             }
