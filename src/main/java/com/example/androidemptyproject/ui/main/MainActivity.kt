@@ -84,11 +84,12 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    /** Tab numbers follow tabIds: 0 Home, 1 宝典, 2 植物, 3 收藏, 4 我的. */
     private fun newTab(index: Int): Fragment = when (index) {
         TAB_BAODIAN -> CategoryFragment()
-        2 -> DiscoverFragment()
+        TAB_PLANTS -> DiscoverFragment()
         TAB_BOOKMARKS -> BookmarkFragment()
-        4 -> MineFragment()
+        TAB_MINE -> MineFragment()
         else -> HomeFragment()
     }
 
@@ -96,6 +97,8 @@ class MainActivity : AppCompatActivity() {
         const val TAG_PREFIX = "tab_"
         const val STATE_TAB = "current_tab"
         const val TAB_BAODIAN = 1
+        const val TAB_PLANTS = 2
         const val TAB_BOOKMARKS = 3
+        const val TAB_MINE = 4
     }
 }
