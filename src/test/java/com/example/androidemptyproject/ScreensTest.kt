@@ -3,7 +3,9 @@ package com.example.androidemptyproject
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.view.View
+import java.io.File
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -61,6 +63,14 @@ class ScreensTest : AppTest() {
 
     private fun appDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
+    /** Answers the gallery request that a just launched GetContent made with a small image file. */
+    private fun pickFromGallery(a: Activity) {
+        val picked = File(app.cacheDir, "pick.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val request = shadowOf(a).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+    }
+
     @Test
     fun addPlantNeedsANameAndSavesThePlant() {
         awaitSeeded()
@@ -75,10 +85,14 @@ class ScreensTest : AppTest() {
         a.findViewById<EditText>(R.id.et_tag).setText("窗台")
         a.findViewById<View>(R.id.btn_add_tag).click()
         chip(a.findViewById(R.id.chip_group_water_days), "每7天").performClick()
+        a.findViewById<View>(R.id.box_avatar).click()
+        appDialog().listView.performItemClick(null, 0, 0)
+        pickFromGallery(a)
         submit.click()
         waitFor("saved") { a.isFinishing }
         val saved = plant("茉莉")
         assertEquals(listOf("dormant", "窗台", "7"), listOf(saved.status, saved.tags, saved.waterIntervalDays.toString()))
+        assertTrue(saved.coverUri!!.startsWith(Uri.fromFile(File(app.filesDir, "plant_images")).toString()))
     }
 
     @Test
@@ -231,10 +245,19 @@ class ScreensTest : AppTest() {
         w.findViewById<EditText>(R.id.et_content).setText("龟背竹抽出第五片叶")
         chip(w.findViewById(R.id.chip_status), "抽新叶").performClick()
         chip(w.findViewById(R.id.chip_tags), "浇水").performClick()
+        w.findViewById<View>(R.id.photo_card).click()
+        pickFromGallery(w)
+        val clear = w.findViewById<View>(R.id.btn_clear_photo)
+        assertEquals(View.VISIBLE, clear.visibility)
+        clear.click()
+        assertEquals(View.VISIBLE, w.findViewById<View>(R.id.tv_photo_hint).visibility)
+        w.findViewById<View>(R.id.photo_card).click()
+        pickFromGallery(w)
         w.findViewById<View>(R.id.btn_save).click()
         waitFor("saved") { w.isFinishing }
         val diary = io { repo.observeDiaries().first() }.first { it.title == "新芽" }
         assertEquals("new_leaf" to "浇水", diary.plantStatus to diary.tags)
+        assertTrue(diary.imageUri!!.contains("plant_images"))
 
         val d = open(DiaryDetailActivity::class.java, "diary_id" to diary.id)
         waitFor("shown") { d.findViewById<TextView>(R.id.tv_content).text == "龟背竹抽出第五片叶" }
