@@ -53,7 +53,7 @@ class CalendarMonthActivity : AppCompatActivity() {
                 R.string.cal_section_cut to row.cutting,
                 R.string.cal_section_move to row.repotting,
                 R.string.cal_section_harvest to row.highlight,
-            ).map { (label, value) -> getString(label) to value?.takeIf { it.isNotBlank() }.orEmpty().ifEmpty { "—" } }
+            ).map { (label, value) -> getString(label) to (value?.takeIf { it.isNotBlank() } ?: "—") }
         }
         sections.forEach { (label, value) ->
             val section = layoutInflater.inflate(R.layout.item_calendar_section, container, false)
