@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import java.io.File
 import android.widget.CheckBox
@@ -60,6 +62,17 @@ class ScreensTest : AppTest() {
 
     private fun chip(group: ChipGroup, label: String) =
         (0 until group.childCount).map { group.getChildAt(it) as TextView }.first { it.text.toString().startsWith(label) }
+
+    /** A finger tap at the middle of v, dispatched from the window's root as a touch screen does. */
+    private fun tap(v: View) {
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        val x = at[0] + v.width / 2f
+        val y = at[1] + v.height / 2f
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            v.rootView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, x, y, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun appDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
@@ -118,7 +131,12 @@ class ScreensTest : AppTest() {
         item(a.findViewById(R.id.rv_logs), 0).findViewById<View>(R.id.btn_delete).click()
         waitFor("log deleted") { count.text == "养护记录 3 条" }
 
-        a.findViewById<View>(R.id.btn_more).click()
+        // The word on the more button's art takes the finger, once the success overlay has gone,
+        // and hands the tap to the button.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1300))
+        val more = a.findViewById<View>(R.id.btn_more)
+        assertEquals(listOf("更多"), texts(more.parent as View))
+        tap(more)
         val menu = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(0))
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).click()
