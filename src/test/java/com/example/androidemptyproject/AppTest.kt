@@ -66,6 +66,12 @@ abstract class AppTest {
         }
     }
 
+    /** Runs the main looper for half a second, so that a late reply from another thread lands. */
+    fun settle() = repeat(25) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(20)
+    }
+
     fun awaitSeeded() = waitFor("starter data") { MMKVStore.getBoolean("starter_expert_seeded_v1", false) }
 
     fun <T> io(block: suspend () -> T): T = runBlocking { block() }

@@ -4,6 +4,7 @@ import com.example.androidemptyproject.data.BaodianOfflineFallback
 import com.example.androidemptyproject.data.PlantWikiRepository
 import com.example.androidemptyproject.data.RegionClimate
 import com.example.androidemptyproject.data.SolarTermTips
+import com.example.androidemptyproject.domain.WikiCompareAdvisor
 import com.example.androidemptyproject.util.ArticleBookmarkStore
 import com.example.androidemptyproject.util.ExpertSyncStore
 import com.example.androidemptyproject.util.FeaturePrefs
@@ -41,6 +42,13 @@ class HelpersTest : AppTest() {
         val e = wiki.byId("lvluo")!!
         fun hardy(temp: String) = PlantWikiRepository.isColdHardy(e.copy(temp = temp))
         assertEquals(listOf(true, true, true, false, false), listOf("-5 - 30℃", "12 - 28℃", "10-25℃", "13 - 30℃", "约二十度").map(::hardy))
+    }
+
+    @Test
+    fun compareReadsAHyphenatedTemperatureRange() {
+        val e = wiki.byId("lvluo")!!
+        val report = WikiCompareAdvisor.compare(e.copy(temp = "10-25℃"), e.copy(temp = "20-30℃"))
+        assertTrue(report.rows.single { it.dimension == "适宜温度" }.sameOrCompatible)
     }
 
     @Test
@@ -111,6 +119,7 @@ class HelpersTest : AppTest() {
         assertEquals("a" to null, ExpertSyncStore.addCompareCandidate("a"))
         assertEquals("a" to null, ExpertSyncStore.addCompareCandidate("a"))
         assertEquals("a" to "b", ExpertSyncStore.addCompareCandidate("b"))
+        assertEquals("b" to "c", ExpertSyncStore.addCompareCandidate("c"))
         assertEquals("b" to "c", ExpertSyncStore.addCompareCandidate("c"))
         assertEquals(Pair<String?, String?>("b", "c"), ExpertSyncStore.getCompareSelection())
     }

@@ -1,10 +1,13 @@
 package com.example.androidemptyproject
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import java.io.File
@@ -44,6 +47,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -106,6 +110,25 @@ class ScreensTest : AppTest() {
         val saved = plant("茉莉")
         assertEquals(listOf("dormant", "窗台", "7"), listOf(saved.status, saved.tags, saved.waterIntervalDays.toString()))
         assertTrue(saved.coverUri!!.startsWith(Uri.fromFile(File(app.filesDir, "plant_images")).toString()))
+    }
+
+    @Test
+    fun addPlantKeepsTheCameraPhotoWhenRecreatedMeanwhile() {
+        awaitSeeded()
+        shadowOf(app as Application).grantPermissions(Manifest.permission.CAMERA)
+        val c = Robolectric.buildActivity(AddPlantActivity::class.java).setup()
+        c.get().findViewById<View>(R.id.box_avatar).click()
+        appDialog().listView.performItemClick(null, 1, 1)
+        val shot = shadowOf(c.get()).nextStartedActivityForResult
+        val output = shot.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(app.cacheDir, output.lastPathSegment!!).writeBytes(byteArrayOf(1, 2, 3))
+        val a = c.recreate().get()
+        shadowOf(a).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null)
+        a.findViewById<EditText>(R.id.et_name).setText("茉莉")
+        a.findViewById<View>(R.id.btn_submit).click()
+        waitFor("saved") { a.isFinishing }
+        assertTrue(plant("茉莉").coverUri != null)
+        c.pause().stop().destroy()
     }
 
     @Test
@@ -172,10 +195,11 @@ class ScreensTest : AppTest() {
         val a = open(DiagnosisCaseDetailActivity::class.java, "extra_case_id" to case.id)
         val list = a.findViewById<LinearLayout>(R.id.container_checklist)
         waitFor("checklist") { list.childCount > 0 }
-        a.findViewById<View>(R.id.btn_sync_case).click()
+        // The steps ticked while the sync runs stay ticked when the synced case is saved.
+        a.findViewById<View>(R.id.btn_sync_case).performClick()
+        (0 until list.childCount).map { list.getChildAt(it) as CheckBox }.filter { !it.isChecked }.forEach { it.performClick() }
         waitFor("synced") { io { repo.getDiagnosisCase(case.id) }!!.syncReceiptNo != case.syncReceiptNo }
         assertEquals(2, ExpertSyncStore.allReceipts().size)
-        (0 until list.childCount).map { list.getChildAt(it) as CheckBox }.filter { !it.isChecked }.forEach { it.click() }
         waitFor("ticks saved") {
             PlantDiagnosisEngine.checklistFromJson(io { repo.getDiagnosisCase(case.id) }!!.checklistJson).all { it.done }
         }

@@ -1,10 +1,13 @@
 package com.example.androidemptyproject
 
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import coil.Coil
 import com.example.androidemptyproject.ui.baodian.BaodianPlantListActivity
 import com.example.androidemptyproject.ui.baodian.CalendarMonthActivity
 import com.example.androidemptyproject.ui.article.ArticleDetailActivity
@@ -22,6 +25,7 @@ import com.example.androidemptyproject.ui.diary.WriteDiaryActivity
 import com.example.androidemptyproject.ui.expert.PlantDiagnosisActivity
 import com.example.androidemptyproject.util.FeaturePrefs
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 class TabsTest : AppTest() {
 
@@ -55,6 +59,12 @@ class TabsTest : AppTest() {
         waitFor("articles") { rows(feed) == 8 }
         item(feed, 0).click()
         next(main, ArticleDetailActivity::class.java)
+        // Back on the notes chip before the guides reply, the notes stay listed.
+        val chips = main.findViewById<LinearLayout>(R.id.sub_tab_row)
+        chips.getChildAt(1).performClick()
+        chips.getChildAt(0).performClick()
+        settle()
+        assertEquals(1, rows(feed))
 
         main.findViewById<View>(R.id.fab_compose).click()
         next(main, WriteDiaryActivity::class.java)
@@ -100,14 +110,33 @@ class TabsTest : AppTest() {
         item(grid, 2).click()
         val month = next(main, CalendarMonthActivity::class.java)
         waitFor("march") { texts(month.findViewById(R.id.sections_container)).contains("月季、绣球") }
+
+        // Care and a calendar chosen and left at once for the wiki bind nothing late.
+        listOf("care", "flower_calendar", "wiki").forEach { tag -> (0 until 4).map { modules.getChildAt(it) }.first { it.tag == tag }.performClick() }
+        settle()
+        assertTrue(cards.isShown && !grid.isShown)
     }
 
     @Test
     fun plantsTabSearchesAndFiltersByStatus() {
         val main = main()
+        val sick = io { repo.allPlants() }.single { it.status == "sick" }
+        val photo = File(app.cacheDir, "cover.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        io { repo.updatePlant(sick.copy(coverUri = Uri.fromFile(photo).toString())) }
         main.findViewById<View>(R.id.tab_discover).click()
         val rv = main.findViewById<RecyclerView>(R.id.rv_plants)
         waitFor("three plants") { rows(rv) == 3 }
+        // A card rebound to a plant without a photo, while its earlier photo still loads (not
+        // from the memory cache), keeps the fallback art.
+        val card = rv.getChildViewHolder(item(rv, 0))
+        assertEquals(sick.name, card.itemView.findViewById<TextView>(R.id.tv_name).text)
+        val avatar = card.itemView.findViewById<ImageView>(R.id.iv_avatar)
+        Coil.imageLoader(app).memoryCache.clear()
+        rv.adapter!!.bindViewHolder(card, 0)
+        rv.adapter!!.bindViewHolder(card, 1)
+        val fallback = avatar.drawable
+        settle()
+        assertTrue(avatar.drawable === fallback)
         main.findViewById<EditText>(R.id.et_search).setText("绿萝")
         assertEquals(1, rows(rv))
         main.findViewById<EditText>(R.id.et_search).setText("")
@@ -126,6 +155,7 @@ class TabsTest : AppTest() {
         val modules = baodian(main)
         modules.getChildAt(1).click()
         main.findViewById<View>(R.id.tab_hub).click()
+        waitFor("case count") { main.findViewById<TextView>(R.id.tv_stat_cases).text == "病历 1 份" }
         main.findViewById<View>(R.id.seg_cases).click()
         val cases = main.findViewById<RecyclerView>(R.id.rv_diagnosis_cases)
         waitFor("the seeded case") { cases.visibility == View.VISIBLE && rows(cases) == 1 }

@@ -179,9 +179,9 @@ object WikiCompareAdvisor {
 
     // 取前两个数字作为温度区间，解析失败时默认 10–30
     private fun parseTempRange(raw: String): Pair<Int, Int> {
-        // For example, "15~28℃" yields (15, 28). Text with fewer than two numbers falls back to
-        // the 10–30 default.
-        val nums = Regex("-?\\d+").findAll(raw).mapNotNull { it.value.toIntOrNull() }.toList()
+        // For example, "15~28℃" and "15-28℃" yield (15, 28): a minus sign right after a digit is
+        // the range's hyphen. Text with fewer than two numbers falls back to the 10–30 default.
+        val nums = Regex("(?<!\\d)-?\\d+").findAll(raw).mapNotNull { it.value.toIntOrNull() }.toList()
         return if (nums.size >= 2) Pair(nums[0], nums[1]) else Pair(10, 30)
     }
 }

@@ -46,13 +46,13 @@ object ExpertSyncStore {
         val left = MMKVStore.getString(KEY_COMPARE_LEFT, "").takeIf { it.isNotBlank() }
         val right = MMKVStore.getString(KEY_COMPARE_RIGHT, "").takeIf { it.isNotBlank() }
         // Example: empty slots with A gives (A, null), then B gives (A, B), then C gives (B, C);
-        // re-adding the current left id changes nothing.
+        // re-adding an id already in either slot changes nothing.
         return when {
             left == null -> {
                 MMKVStore.putString(KEY_COMPARE_LEFT, wikiId)
                 wikiId to right
             }
-            left == wikiId -> left to right
+            left == wikiId || right == wikiId -> left to right
             right == null -> {
                 MMKVStore.putString(KEY_COMPARE_RIGHT, wikiId)
                 left to wikiId

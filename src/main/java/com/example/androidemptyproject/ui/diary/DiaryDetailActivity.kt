@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import coil.load
 import com.example.androidemptyproject.R
+import com.example.androidemptyproject.data.DiaryPlantStatus
 import com.example.androidemptyproject.data.local.LocalDataRepository
 import com.example.androidemptyproject.util.SystemBars
 import java.text.SimpleDateFormat
@@ -92,7 +93,7 @@ class DiaryDetailActivity : AppCompatActivity() {
       tvTitle.text = diary.title
       tvContent.text = diary.content
       tvTime.text = dateFmt.format(Date(diary.createdAt))
-      tvStatus.text = diary.plantStatus
+      tvStatus.text = DiaryPlantStatus.label(this@DiaryDetailActivity, diary.plantStatus)
       tvTags.text = diary.tags
       // Exactly one of the cover and the placeholder is visible: the cover when a photo path
       // exists, the placeholder otherwise.

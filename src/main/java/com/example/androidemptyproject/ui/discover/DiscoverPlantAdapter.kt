@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import coil.Coil
+import coil.clear
 import coil.request.ImageRequest
 
 import com.example.androidemptyproject.R
@@ -176,8 +177,9 @@ class DiscoverPlantAdapter(
         val lc = logCounts[p.id] ?: 0
         holder.recordCount.text = ctx.getString(R.string.plants_record_count, lc)
         val uri = p.coverUri
-        // A null or empty cover uses the fallback image directly. Otherwise Coil loads the image
-        // asynchronously, with the fallback as placeholder.
+        // A null or empty cover uses the fallback image directly, after clearing a request still
+        // pending from this card's earlier plant. Otherwise Coil loads the image asynchronously,
+        // with the fallback as placeholder.
         if (!uri.isNullOrEmpty()) {
             val loader = Coil.imageLoader(holder.avatar.context)
             val request = ImageRequest.Builder(holder.avatar.context)
@@ -188,6 +190,7 @@ class DiscoverPlantAdapter(
                 .build()
             loader.enqueue(request)
         } else {
+            holder.avatar.clear()
             holder.avatar.setImageResource(R.drawable.img_plant_hero_fallback)
         }
         // Unpinned plants show a faded pin icon.

@@ -156,16 +156,16 @@ class DiagnosisCaseDetailActivity : AppCompatActivity() {
         } else {
             "云档案回执单号：${item.syncReceiptNo}"
         }
-        // Reads currentCase when clicked, not the item passed to bindCase, so the saved copy keeps
-        // any checklist edits made since loading. Each click syncs again and overwrites the stored
-        // receipt number. Since setOnClickListener replaces the old listener, rebinding never
-        // stacks handlers.
+        // Reads currentCase when clicked, not the item passed to bindCase, and again once the sync
+        // returns, so the saved copy keeps any checklist edits or healing made meanwhile. Each
+        // click syncs again and overwrites the stored receipt number. Since setOnClickListener
+        // replaces the old listener, rebinding never stacks handlers.
         btnSync.setOnClickListener {
             lifecycleScope.launch {
                 val c = currentCase ?: return@launch
                 val receipt = syncRepo.syncDiagnosisCase(c.plantName, c.topDiagnosis, c.riskLevel)
                 ExpertSyncStore.recordReceipt(receipt)
-                val updated = c.copy(syncReceiptNo = receipt.receiptNo)
+                val updated = (currentCase ?: c).copy(syncReceiptNo = receipt.receiptNo)
                 repo.updateDiagnosisCase(updated)
                 currentCase = updated
                 receiptTv.text = "云档案回执单号：${receipt.receiptNo}"

@@ -403,7 +403,9 @@ class FertilizerCalculatorActivity : AppCompatActivity() {
             return
         }
 
-        // The sync must run first so its receipt number can be embedded in the care log note.
+        // The sync must run first so its receipt number can be embedded in the care log note. The
+        // button stays disabled until the screen closes, so a second tap writes nothing twice.
+        btnSaveLog.isEnabled = false
         lifecycleScope.launch {
             // 1. 生成专家同步单号
             val receipt = syncRepo.syncFertilizerRecord(

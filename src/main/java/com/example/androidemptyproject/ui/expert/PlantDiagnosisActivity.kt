@@ -211,14 +211,15 @@ class PlantDiagnosisActivity : AppCompatActivity() {
             // is serialized separately.
             val receipt = syncRepo.syncDiagnosisCase(targetName, result.topCauses.first().name, result.riskLevel.code)
             ExpertSyncStore.recordReceipt(receipt)
-            // Enum options are stored as their display labels, not their enum names.
+            // Enum options are stored as their display labels, not their enum names, and come from
+            // the input the result was computed from, whatever chips changed during the sync.
             val caseEntity = DiagnosisCaseEntity(
                 plantId = selectedPlant?.id,
                 plantName = targetName,
-                part = selectedPart.label,
-                symptom = selectedSymptom.label,
-                wateringFreq = selectedWatering.label,
-                environmentCondition = selectedEnv.label,
+                part = input.part.label,
+                symptom = input.symptom.label,
+                wateringFreq = input.wateringFreq.label,
+                environmentCondition = input.environment.label,
                 topDiagnosis = result.topCauses.first().name,
                 diagnosisSummaryJson = PlantDiagnosisEngine.causesToJson(result.topCauses),
                 riskLevel = result.riskLevel.code,

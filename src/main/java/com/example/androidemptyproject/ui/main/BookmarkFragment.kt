@@ -44,6 +44,7 @@ import com.example.androidemptyproject.util.ArticleBookmarkStore
 import com.example.androidemptyproject.util.SystemBars
 import com.example.androidemptyproject.util.WikiBookmarkStore
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** 宝典收藏本：百科 / 文章 / 病历三栏 */
@@ -67,6 +68,8 @@ class BookmarkFragment : Fragment() {
      * it without asking the adapter.
      */
     private var diagnosisCases: List<DiagnosisCaseEntity> = emptyList()
+    /** The article fetch of the latest load; a newer load cancels it, so it can't resubmit old rows. */
+    private var articleJob: Job? = null
 
     /**
      * Only wiki rows open the wiki detail screen; any other row type passed here is ignored.
@@ -140,12 +143,13 @@ class BookmarkFragment : Fragment() {
         }
 
         // Collection runs only while the view is at least STARTED and restarts each time it
-        // returns to STARTED. Each emission replaces the case list and re-renders the current
-        // segment.
+        // returns to STARTED. Each emission replaces the case list, updates the case count and
+        // re-renders the current segment.
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 localRepo.observeDiagnosisCases().collect { cases ->
                     diagnosisCases = cases
+                    view.findViewById<TextView>(R.id.tv_stat_cases).text = "病历 ${cases.size} 份"
                     caseAdapter.submit(cases)
                     renderCurrentSegment()
                 }
@@ -201,6 +205,7 @@ class BookmarkFragment : Fragment() {
 
     private fun loadBookmarks() {
         val root = view ?: return
+        articleJob?.cancel()
         val progress = root.findViewById<ProgressBar>(R.id.progress)
         // Sorting gives a display order by id, whatever order the store returns.
         val wikiIds = WikiBookmarkStore.bookmarkedIds().sorted()
@@ -210,7 +215,7 @@ class BookmarkFragment : Fragment() {
             getString(R.string.bookmark_stats_wiki, wikiIds.size)
         root.findViewById<TextView>(R.id.tv_stat_article).text =
             getString(R.string.bookmark_stats_article, articleIds.size)
-        // The count comes from the last flow emission, so it reads 0 until the first one arrives.
+        // The count comes from the last flow emission, which also updates it as it arrives.
         root.findViewById<TextView>(R.id.tv_stat_cases).text =
             "病历 ${diagnosisCases.size} 份"
 
@@ -237,7 +242,7 @@ class BookmarkFragment : Fragment() {
         if (currentSegment == 1) progress.visibility = View.VISIBLE
         // Articles are fetched one at a time in id order, and any result other than Success drops
         // that id. The adapter and the spinner change only after every request has finished.
-        viewLifecycleOwner.lifecycleScope.launch {
+        articleJob = viewLifecycleOwner.lifecycleScope.launch {
             val rows = articleIds.mapNotNull { id ->
                 when (val result = repo.article(id)) {
                     is NetworkResult.Success -> BookmarkRow.Article(

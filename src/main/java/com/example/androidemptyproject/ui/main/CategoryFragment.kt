@@ -53,6 +53,7 @@ import com.example.androidemptyproject.util.FeaturePrefs
 import com.example.androidemptyproject.util.SystemBars
 import com.example.androidemptyproject.util.WikiBookmarkStore
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class CategoryFragment : Fragment() {
@@ -95,6 +96,11 @@ class CategoryFragment : Fragment() {
      */
     private var careLookupForCalendar: List<FlowerCategoryDto> = emptyList()
     private var calendarCategoryIdsWithArticles: Set<Int> = emptySet()
+    /**
+     * The care or calendar load in flight. Choosing a module or a region cancels it, so a late
+     * result can't bind rows of another module or region.
+     */
+    private var contentJob: Job? = null
     /**
      * The wiki filters combine with AND in search; filterLight is null, "sun" or "shade", so the
      * two light chips can never be active together.
@@ -355,6 +361,7 @@ class CategoryFragment : Fragment() {
      */
     private fun selectModule(code: String) {
         currentModule = code
+        contentJob?.cancel()
         BaodianModuleBinder.updateSelection(moduleRow, code, browseStyle)
 
         calendarHeader.visibility = if (isCal()) View.VISIBLE else View.GONE
@@ -405,7 +412,7 @@ class CategoryFragment : Fragment() {
 
     private fun loadCare() {
         rvWikiCards.visibility = View.GONE
-        viewLifecycleOwner.lifecycleScope.launch {
+        contentJob = viewLifecycleOwner.lifecycleScope.launch {
             progress.visibility = View.VISIBLE
             // On failure the categories are emptied, so the grid shows no types rather than the
             // previous results.
@@ -445,7 +452,8 @@ class CategoryFragment : Fragment() {
 
     private fun loadCalendar(moduleCode: String) {
         rvWikiCards.visibility = View.GONE
-        viewLifecycleOwner.lifecycleScope.launch {
+        contentJob?.cancel()
+        contentJob = viewLifecycleOwner.lifecycleScope.launch {
             progress.visibility = View.VISIBLE
             // The care list is fetched first because the plant-name-to-id lookup below needs it;
             // if it fails, the lookup is empty but the calendar still loads.

@@ -299,9 +299,10 @@ class HomeFragment : Fragment() {
             return
         }
             // A Failure shows the empty panel, while result kinds other than Success and Failure
-            // leave the current list untouched.
+            // leave the current list untouched, as does any result once the diary chip is back.
             viewLifecycleOwner.lifecycleScope.launch {
-                when (val r = repo.articles("care", pageSize = 20)) {
+                val r = repo.articles("care", pageSize = 20)
+                if (subTab != 0) when (r) {
                     is NetworkResult.Success -> {
                         feedSource = r.data.items
                         bindArticleList(feedSource)

@@ -68,7 +68,8 @@ class AddPlantActivity : AppCompatActivity() {
     private var selectedWaterDays: Int = 3
     /**
      * Holds the URI handed to the camera, because the TakePicture result only reports success and
-     * not where the photo was written.
+     * not where the photo was written. It is kept in the saved state, since the activity may be
+     * recreated while the camera app is open.
      */
     private var pendingCameraUri: Uri? = null
     private lateinit var ivAvatar: ImageView
@@ -110,6 +111,7 @@ class AddPlantActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        pendingCameraUri = savedInstanceState?.getParcelable("pending_camera_uri")
         // Edge-to-edge is enabled before the layout is set, and the header then receives the top
         // inset so it clears the status bar.
         SystemBars.enableEdgeToEdge(this)
@@ -183,7 +185,8 @@ class AddPlantActivity : AppCompatActivity() {
                 else -> "healthy"
             }
             // The insert runs in lifecycleScope. setResult and finish happen only after addPlant
-            // returns.
+            // returns; until then the button is disabled, so a second tap saves nothing twice.
+            updateSubmitEnabled(false)
             lifecycleScope.launch {
                 repo.addPlant(
                     PlantEntity(
@@ -204,6 +207,11 @@ class AddPlantActivity : AppCompatActivity() {
                 finish()
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("pending_camera_uri", pendingCameraUri)
     }
 
     private fun setupTraitChips() {
