@@ -97,6 +97,8 @@ class WriteDiaryActivity : AppCompatActivity() {
       // Tags join in check order, for example "A" then "B" gives "A、B". With none checked the
       // string is empty, and null is stored instead.
       val tags = selectedTags.joinToString("、").takeIf { it.isNotBlank() }
+      // Disabled until the screen closes, so a second tap saves nothing twice.
+      it.isEnabled = false
       lifecycleScope.launch {
         repo.addDiary(DiaryEntity(title = title, content = content, plantStatus = selectedStatus, tags = tags, imageUri = imageUri))
         finish()

@@ -455,6 +455,8 @@ class PlantDetailActivity : AppCompatActivity() {
             }
             // A blank or whitespace-only note becomes null.
             val note = etDesc.text.toString().trim().ifEmpty { null }
+            // Disabled until the sheet closes, so a second tap logs nothing twice.
+            btnSave.isEnabled = false
             lifecycleScope.launch {
                 // Re-reads the stored row rather than the cached plant, so only status is changed
                 // on current data. If the row is gone, the save stops and the sheet stays open.
