@@ -76,6 +76,7 @@ class TabsTest : AppTest() {
     fun baodianListsModulesFiltersTheWikiAndOpensTiles() {
         val main = main()
         val modules = baodian(main)
+        fun module(tag: String) = (0 until 4).map { modules.getChildAt(it) }.first { it.tag == tag }
         val cards = main.findViewById<RecyclerView>(R.id.rv_wiki_cards)
         val all = rows(cards)
         (main.findViewById<LinearLayout>(R.id.wiki_filter_row).getChildAt(4)).click()
@@ -88,7 +89,7 @@ class TabsTest : AppTest() {
         card.findViewById<View>(R.id.btn_wiki_compare).click()
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已加入对比"))
 
-        (0 until 4).map { modules.getChildAt(it) }.first { it.tag == "care" }.click()
+        module("care").click()
         val grid = main.findViewById<RecyclerView>(R.id.rv_l2)
         waitFor("care types") { rows(grid) == 6 }
         item(grid, 0).click()
@@ -99,7 +100,7 @@ class TabsTest : AppTest() {
         waitFor("article opened") { shadowOf(list).peekNextStartedActivity() != null }
         next(list, ArticleDetailActivity::class.java)
 
-        (0 until 4).map { modules.getChildAt(it) }.first { it.tag == "flower_calendar" }.click()
+        module("flower_calendar").click()
         waitFor("twelve months") { rows(grid) == 12 && grid.adapter is RecyclerView.Adapter<*> }
         main.findViewById<View>(R.id.btn_close_solar).click()
         assertTrue(FeaturePrefs.isSolarCardDismissed())
@@ -112,7 +113,7 @@ class TabsTest : AppTest() {
         waitFor("march") { texts(month.findViewById(R.id.sections_container)).contains("月季、绣球") }
 
         // Care and a calendar chosen and left at once for the wiki bind nothing late.
-        listOf("care", "flower_calendar", "wiki").forEach { tag -> (0 until 4).map { modules.getChildAt(it) }.first { it.tag == tag }.performClick() }
+        listOf("care", "flower_calendar", "wiki").forEach { module(it).performClick() }
         settle()
         assertTrue(cards.isShown && !grid.isShown)
     }
