@@ -39,13 +39,13 @@ public final class AppDatabase_Impl extends AppDatabase {
     private volatile DiaryDao _diaryDao;
     private volatile PlantDao _plantDao;
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     protected SupportSQLiteOpenHelper createOpenHelper(final DatabaseConfiguration configuration) {
         // The delegate gets schema version 5. The two strings after the delegate are the identity
         // hashes that RoomOpenHelper compares with room_master_table on open, so the first must
         // stay equal to the value inserted in createAllTables.
         RoomOpenHelper _openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(5) {
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void createAllTables(SupportSQLiteDatabase db) {
                 // Runs only when the file is first created, or after dropAllTables during a
                 // destructive migration. Every column's type and NOT NULL flag here must match
@@ -63,7 +63,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                 db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '498a0a4759ebb33feb4c8921d5d1b54c')");
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void dropAllTables(SupportSQLiteDatabase db) {
                 // Dropping the tables discards all stored data. Afterwards each registered
                 // callback is told through onDestructiveMigration, and the tables are then
@@ -82,7 +82,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                 }
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onCreate(SupportSQLiteDatabase db) {
                 // Called right after createAllTables on a new file, so callbacks see the fresh,
                 // empty schema.
@@ -94,7 +94,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                 }
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onOpen(SupportSQLiteDatabase db) {
                 // The order matters here. The connection must be stored before the invalidation
                 // tracker initializes through it, and user onOpen callbacks run last so they see a
@@ -112,18 +112,18 @@ public final class AppDatabase_Impl extends AppDatabase {
                 }
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onPreMigrate(SupportSQLiteDatabase db) {
                 // Runs before any migration step, so that FTS sync triggers are removed before
                 // tables are altered.
                 DBUtil.dropFtsSyncTriggers(db);
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onPostMigrate(SupportSQLiteDatabase db) {
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
                 // Each table is checked the same way. The code builds the expected TableInfo from
                 // Column entries (name, type, notNull, primary-key position, default), reads the
@@ -233,7 +233,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         return _helper;
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     protected InvalidationTracker createInvalidationTracker() {
         // Both maps are empty because there are no FTS shadow tables and no views. The varargs
         // name every table whose writes can notify observers.
@@ -242,7 +242,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "plants", "care_logs", "diaries", "diagnosis_cases");
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     public void clearAllTables() {
         // Fails when called on the main thread, because the deletes, the checkpoint and VACUUM all
         // block.
@@ -279,7 +279,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         }
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<>();
         // Maps each DAO interface to the type-converter classes its implementation needs, so the
@@ -291,7 +291,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         return _typeConvertersMap;
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
         // No auto-migration specs or auto-migrations are declared, so this set and the list below
         // are always empty. Version changes therefore depend on migrations or fallback set up on
@@ -300,13 +300,13 @@ public final class AppDatabase_Impl extends AppDatabase {
         return _autoMigrationSpecsSet;
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
         List<Migration> _autoMigrations = new ArrayList<>();
         return _autoMigrations;
     }
 
-    @Override // com.example.androidemptyproject.data.local.AppDatabase
+    @Override
     public PlantDao plantDao() {
         PlantDao plantDao;
         // Once the DAO exists, this path returns it without taking the lock.
@@ -324,7 +324,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         return plantDao;
     }
 
-    @Override // com.example.androidemptyproject.data.local.AppDatabase
+    @Override
     public CareLogDao careLogDao() {
         CareLogDao careLogDao;
         if (this._careLogDao != null) {
@@ -341,7 +341,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         return careLogDao;
     }
 
-    @Override // com.example.androidemptyproject.data.local.AppDatabase
+    @Override
     public DiaryDao diaryDao() {
         DiaryDao diaryDao;
         if (this._diaryDao != null) {
@@ -358,7 +358,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         return diaryDao;
     }
 
-    @Override // com.example.androidemptyproject.data.local.AppDatabase
+    @Override
     public DiagnosisCaseDao diagnosisCaseDao() {
         DiagnosisCaseDao diagnosisCaseDao;
         if (this._diagnosisCaseDao != null) {
