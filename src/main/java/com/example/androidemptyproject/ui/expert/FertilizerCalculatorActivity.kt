@@ -92,7 +92,7 @@ class FertilizerCalculatorActivity : AppCompatActivity() {
         SystemBars.enableEdgeToEdge(this)
         setContentView(R.layout.activity_fertilizer_calculator)
         SystemBars.applySystemBarInsets(findViewById(R.id.header_bar), horizontalInclude = true)
-        findViewById<android.view.View>(R.id.btn_back).setOnClickListener { finish() }
+        findViewById<View>(R.id.btn_back).setOnClickListener { finish() }
 
         repo = LocalDataRepository(this)
 
@@ -165,7 +165,7 @@ class FertilizerCalculatorActivity : AppCompatActivity() {
         val index = plants.indexOfFirst { it.id == preselect }.takeIf { it >= 0 } ?: 0
         spPlant.setSelection(index)
         spPlant.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: android.view.View?, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // getOrNull guards against a position outside the list instead of throwing.
                 selectedPlant = plants.getOrNull(position)
                 selectedPlant?.let { 

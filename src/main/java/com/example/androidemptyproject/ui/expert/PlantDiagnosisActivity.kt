@@ -12,6 +12,8 @@ package com.example.androidemptyproject.ui.expert
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -69,7 +71,7 @@ class PlantDiagnosisActivity : AppCompatActivity() {
         SystemBars.enableEdgeToEdge(this)
         setContentView(R.layout.activity_plant_diagnosis)
         SystemBars.applySystemBarInsets(findViewById(R.id.header_bar), horizontalInclude = true)
-        findViewById<android.view.View>(R.id.btn_back).setOnClickListener { finish() }
+        findViewById<View>(R.id.btn_back).setOnClickListener { finish() }
 
         repo = LocalDataRepository(this)
         spPlant = findViewById(R.id.sp_plant)
@@ -88,8 +90,8 @@ class PlantDiagnosisActivity : AppCompatActivity() {
             bindPlantSpinner(preselectId)
         }
 
-        findViewById<android.view.View>(R.id.btn_run_diagnosis).setOnClickListener { runDiagnosis() }
-        findViewById<android.view.View>(R.id.btn_open_case_detail).setOnClickListener {
+        findViewById<View>(R.id.btn_run_diagnosis).setOnClickListener { runDiagnosis() }
+        findViewById<View>(R.id.btn_open_case_detail).setOnClickListener {
             savedCaseId?.let { DiagnosisCaseDetailActivity.start(this, it) }
         }
     }
@@ -107,20 +109,20 @@ class PlantDiagnosisActivity : AppCompatActivity() {
             plants.indexOfFirst { it.id == preselectId }.takeIf { it >= 0 } ?: 0
         } else 0
         spPlant.setSelection(selectIndex)
-        spPlant.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: android.view.View?, position: Int, id: Long) {
+        spPlant.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // For example, with 3 plants the spinner has 4 rows; position 3 clears
                 // selectedPlantId and shows the name field for manual entry.
                 if (position < plants.size) {
                     selectedPlantId = plants[position].id
-                    etCustomPlant.visibility = android.view.View.GONE
+                    etCustomPlant.visibility = View.GONE
                 } else {
                     selectedPlantId = null
-                    etCustomPlant.visibility = android.view.View.VISIBLE
+                    etCustomPlant.visibility = View.VISIBLE
                 }
             }
 
-            override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {}
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
     }
 
@@ -244,7 +246,7 @@ class PlantDiagnosisActivity : AppCompatActivity() {
         markPlantSick: Boolean
     ) {
         updateStepLabel("第 4 步 · 诊断已建档（回执 $receiptNo）")
-        panelResult.visibility = android.view.View.VISIBLE
+        panelResult.visibility = View.VISIBLE
         val badge = findViewById<TextView>(R.id.tv_risk_badge)
         badge.text = result.riskLevel.label
         // Each risk level maps to one background and text colour pair; the when has no else

@@ -12,6 +12,7 @@
 package com.example.androidemptyproject.ui.plant
 
 import android.Manifest
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -23,7 +24,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.PopupMenu
 import android.widget.RadioButton
 import android.widget.TextView
@@ -170,14 +173,14 @@ class PlantDetailActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.btn_more).setOnClickListener { showMoreMenu(it) }
         // These type keys (water, fertilize, prune, repot) are the same keys the adapter maps back
         // to icons.
-        findViewById<android.widget.LinearLayout>(R.id.btn_water).setOnClickListener { recordQuick("water") }
-        findViewById<android.widget.LinearLayout>(R.id.btn_fertilize).setOnClickListener {
+        findViewById<LinearLayout>(R.id.btn_water).setOnClickListener { recordQuick("water") }
+        findViewById<LinearLayout>(R.id.btn_fertilize).setOnClickListener {
             recordQuick("fertilize")
         }
-        findViewById<android.widget.LinearLayout>(R.id.btn_prune).setOnClickListener { recordQuick("prune") }
-        findViewById<android.widget.LinearLayout>(R.id.btn_repot).setOnClickListener { recordQuick("repot") }
+        findViewById<LinearLayout>(R.id.btn_prune).setOnClickListener { recordQuick("prune") }
+        findViewById<LinearLayout>(R.id.btn_repot).setOnClickListener { recordQuick("repot") }
         // The status button and the status chip both open the same sheet.
-        findViewById<android.widget.LinearLayout>(R.id.btn_status).setOnClickListener { showStatusSheet() }
+        findViewById<LinearLayout>(R.id.btn_status).setOnClickListener { showStatusSheet() }
         findViewById<TextView>(R.id.tv_status_chip).setOnClickListener { showStatusSheet() }
 
         findViewById<View>(R.id.btn_open_fert_calc).setOnClickListener {
@@ -368,7 +371,7 @@ class PlantDetailActivity : AppCompatActivity() {
     }
 
     private fun confirmDeletePlant() {
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setMessage(R.string.plants_delete_confirm)
             .setPositiveButton(R.string.common_confirm) { _, _ ->
                 lifecycleScope.launch {
@@ -429,8 +432,8 @@ class PlantDetailActivity : AppCompatActivity() {
         refreshSheetPhoto = ::refreshPhoto
         refreshPhoto()
 
-        view.findViewById<android.widget.FrameLayout>(R.id.box_photo).setOnClickListener {
-            android.app.AlertDialog.Builder(this)
+        view.findViewById<FrameLayout>(R.id.box_photo).setOnClickListener {
+            AlertDialog.Builder(this)
                 .setItems(arrayOf("相册", "拍照")) { _, which ->
                     when (which) {
                         // The indices follow the order of the item array: 0 opens the gallery
