@@ -31,24 +31,24 @@ class FlowerBaodianRepository(private val context: Context? = null) : BaseReposi
     suspend fun modules(): NetworkResult<List<FlowerModuleDto>> {
         // Unlike the other list methods, an empty Success is returned as is. The fallback is used
         // only on Failure.
-        val api = safeApiCall { api.getModules() }
-        return when (api) {
-            is NetworkResult.Success -> NetworkResult.Success(api.data.items)
-            is NetworkResult.Failure -> fallback?.let { NetworkResult.Success(it.modules()) } ?: api
+        val result = safeApiCall { api.getModules() }
+        return when (result) {
+            is NetworkResult.Success -> NetworkResult.Success(result.data.items)
+            is NetworkResult.Failure -> fallback?.let { NetworkResult.Success(it.modules()) } ?: result
         }
     }
 
     suspend fun categories(moduleCode: String): NetworkResult<List<FlowerCategoryDto>> {
-        val api = safeApiCall { this.api.getCategories(moduleCode) }
-        return when (api) {
+        val result = safeApiCall { api.getCategories(moduleCode) }
+        return when (result) {
             is NetworkResult.Success -> {
                 // An empty server list is replaced by the module's offline categories. Without a
                 // fallback it stays an empty Success, not an error.
-                if (api.data.items.isNotEmpty()) NetworkResult.Success(api.data.items)
+                if (result.data.items.isNotEmpty()) NetworkResult.Success(result.data.items)
                 else fallback?.let { NetworkResult.Success(it.categories(moduleCode)) }
                     ?: NetworkResult.Success(emptyList())
             }
-            is NetworkResult.Failure -> fallback?.let { NetworkResult.Success(it.categories(moduleCode)) } ?: api
+            is NetworkResult.Failure -> fallback?.let { NetworkResult.Success(it.categories(moduleCode)) } ?: result
         }
     }
 
@@ -59,7 +59,7 @@ class FlowerBaodianRepository(private val context: Context? = null) : BaseReposi
         pageSize: Int = 20,
     ): NetworkResult<FlowerArticleListData> {
         // 本地分类 ID 段（>=90000）直接使用离线数据
-        if (categoryId != null && categoryId >= 90000) {
+        if (categoryId != null && categoryId >= BaodianOfflineFallback.LOCAL_CAT_ID_BASE) {
             // With no fallback, the range check has no effect and the request goes to the network.
             fallback?.let {
                 return NetworkResult.Success(
@@ -67,32 +67,32 @@ class FlowerBaodianRepository(private val context: Context? = null) : BaseReposi
                 )
             }
         }
-        val api = safeApiCall { this.api.getArticles(moduleCode, categoryId, page, pageSize) }
-        return when (api) {
+        val result = safeApiCall { api.getArticles(moduleCode, categoryId, page, pageSize) }
+        return when (result) {
             is NetworkResult.Success -> {
                 // The original Success is returned unchanged. An empty page with no fallback stays
                 // that empty Success.
-                if (api.data.items.isNotEmpty()) api
+                if (result.data.items.isNotEmpty()) result
                 else fallback?.let {
                     NetworkResult.Success(it.articles(moduleCode, categoryId, page, pageSize))
-                } ?: api
+                } ?: result
             }
             is NetworkResult.Failure -> fallback?.let {
                 NetworkResult.Success(it.articles(moduleCode, categoryId, page, pageSize))
-            } ?: api
+            } ?: result
         }
     }
 
     suspend fun article(id: Int): NetworkResult<FlowerArticleDto> {
         // For ids of 95000 or more, the offline article is tried first. If it is missing, for
         // example id 95001 with no offline entry, the network is still queried.
-        if (id >= 95000) {
+        if (id >= BaodianOfflineFallback.LOCAL_ARTICLE_ID_BASE) {
             fallback?.article(id)?.let { return NetworkResult.Success(it) }
         }
-        val api = safeApiCall { this.api.getArticle(id) }
-        return when (api) {
-            is NetworkResult.Success -> api
-            is NetworkResult.Failure -> fallback?.article(id)?.let { NetworkResult.Success(it) } ?: api
+        val result = safeApiCall { api.getArticle(id) }
+        return when (result) {
+            is NetworkResult.Success -> result
+            is NetworkResult.Failure -> fallback?.article(id)?.let { NetworkResult.Success(it) } ?: result
         }
     }
 
@@ -101,19 +101,19 @@ class FlowerBaodianRepository(private val context: Context? = null) : BaseReposi
         month: Int? = null,
         regionName: String? = null,
     ): NetworkResult<List<FlowerCalendarRowDto>> {
-        val api = safeApiCall { this.api.getCalendar(moduleCode, month, regionName) }
-        return when (api) {
+        val result = safeApiCall { api.getCalendar(moduleCode, month, regionName) }
+        return when (result) {
             is NetworkResult.Success -> {
                 // This follows the same empty-list rule as categories. Month and regionName are
                 // forwarded unchanged to the offline lookup.
-                if (api.data.items.isNotEmpty()) NetworkResult.Success(api.data.items)
+                if (result.data.items.isNotEmpty()) NetworkResult.Success(result.data.items)
                 else fallback?.let {
                     NetworkResult.Success(it.calendar(moduleCode, month, regionName))
                 } ?: NetworkResult.Success(emptyList())
             }
             is NetworkResult.Failure -> fallback?.let {
                 NetworkResult.Success(it.calendar(moduleCode, month, regionName))
-            } ?: api
+            } ?: result
         }
     }
 
