@@ -25,10 +25,7 @@ object FeaturePrefs {
 
     fun getCheckInStreak(): Int = MMKVStore.getInt(KEY_CHECKIN_STREAK, 0)
 
-    fun isCheckedInToday(): Boolean {
-        val today = dayKey()
-        return MMKVStore.getString(KEY_LAST_CHECKIN_DAY, "") == today
-    }
+    fun isCheckedInToday(): Boolean = MMKVStore.getString(KEY_LAST_CHECKIN_DAY, "") == dayKey()
 
     /** @return 连续签到天数（昨天已签到则 +1，否则重置为 1） */
     fun performCheckIn(): Int {
@@ -72,10 +69,7 @@ object FeaturePrefs {
         return list
     }
 
-    fun isDiaryBannerDismissed(): Boolean {
-        val m = monthKey()
-        return MMKVStore.getString(KEY_BANNER_DISMISS, "") == m
-    }
+    fun isDiaryBannerDismissed(): Boolean = MMKVStore.getString(KEY_BANNER_DISMISS, "") == monthKey()
 
     /**
      * Storing the month key makes the banner reappear once the month changes.
@@ -109,10 +103,7 @@ object FeaturePrefs {
         MMKVStore.putString(KEY_CHECKIN_HISTORY, list.joinToString(HISTORY_SEP))
     }
 
-    private fun dayKey(): String {
-        val c = Calendar.getInstance()
-        return dayKeyFor(c)
-    }
+    private fun dayKey(): String = dayKeyFor(Calendar.getInstance())
 
     /**
      * Day numbers are not zero-padded. This is harmless because keys are only compared for

@@ -388,18 +388,17 @@ class FertilizerCalculatorActivity : AppCompatActivity() {
         // Returns silently if nothing has been calculated; onCreate normally sets the result
         // before any click is possible.
         val result = lastResult ?: return
-        val ctx: Context = this
 
         // Checked before the plant check, so diagnosis opens even without a plant; its id is then
         // passed as null.
         if (result.warningLevel == SafetyWarningLevel.FORBIDDEN) {
-            Toast.makeText(ctx, "病弱期植物禁止施肥，请先排查病害！", Toast.LENGTH_SHORT).show()
-            PlantDiagnosisActivity.start(ctx, selectedPlant?.id)
+            Toast.makeText(this, "病弱期植物禁止施肥，请先排查病害！", Toast.LENGTH_SHORT).show()
+            PlantDiagnosisActivity.start(this, selectedPlant?.id)
             return
         }
 
         val plant = selectedPlant ?: run {
-            Toast.makeText(ctx, "请先在「花盆」添加植物后再关联施肥记录", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "请先在「花盆」添加植物后再关联施肥记录", Toast.LENGTH_SHORT).show()
             return
         }
 
