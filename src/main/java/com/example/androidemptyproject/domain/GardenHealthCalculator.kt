@@ -96,11 +96,11 @@ object GardenHealthCalculator {
         val scores = plants.map { plantHealthScore(it, openCases, nowMillis) }
         val average = scores.average().toInt().coerceIn(0, 100)
         // Holds plants with an unresolved case of any risk.
-        val openCaseIds = openCases.filter { !it.resolved && it.plantId != null }.mapNotNull { it.plantId }.toSet()
+        val openCasePlantIds = openCases.filter { !it.resolved && it.plantId != null }.mapNotNull { it.plantId }.toSet()
         // Any one condition is enough, so a sick plant is listed even when it scores 75 or more.
         val attention = plants.filter { plant ->
             plant.status == "sick" ||
-                plant.id in openCaseIds ||
+                plant.id in openCasePlantIds ||
                 plantHealthScore(plant, openCases, nowMillis) < 75
         }
         // The three status counts need not add up to totalCount, since unknown statuses fall in

@@ -143,7 +143,7 @@ class ArticleDetailActivity : AppCompatActivity() {
         private const val EXTRA_ARTICLE_ID = "article_id"
 
         /**
-         * This is the only shown code that sets EXTRA_ARTICLE_ID. A negative id makes the new
+         * This is the only code that sets EXTRA_ARTICLE_ID. A negative id makes the new
          * screen close at once.
          */
         fun start(context: Context, articleId: Int) {

@@ -82,8 +82,8 @@ class HomeFragment : Fragment() {
      */
     private var latestDiaries: List<DiaryEntity> = emptyList()
     /**
-     * One formatter instance is handed to every DiaryAdapter; in the code shown it is only used on
-     * the main thread during binding.
+     * One formatter instance is handed to every DiaryAdapter; it is only used on the main thread
+     * during binding.
      */
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
 
